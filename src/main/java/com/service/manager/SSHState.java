@@ -1,0 +1,23 @@
+package com.service.manager;
+
+public class SSHState {
+    private static State state = State.STOPPING;
+
+    public static void setState(State sshState) {
+        state = sshState;
+    }
+
+
+    public static State getState() {
+        return state;
+
+    }
+
+    public enum State {
+        STARTING,
+        STOPPING,
+        RUNNING,
+        CONNECTED,
+        RECONNECTING
+    }
+}
