@@ -1,0 +1,35 @@
+package es.dmoral.toasty;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Stand-in for the Toasty library: info, error and success make a plain Toast with the text or
+ * string id, which the caller shows.
+ */
+public class Toasty {
+
+    public static Toast info(Context context, CharSequence message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
+    public static Toast info(Context context, int message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
+    public static Toast error(Context context, CharSequence message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
+    public static Toast error(Context context, int message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
+    public static Toast success(Context context, CharSequence message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
+    public static Toast success(Context context, int message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+}
