@@ -99,8 +99,8 @@ public class APIService implements Callback<Object> {
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
         // The type argument is resolved against this base URL through @Url, so the base URL must
-        // end in a slash.
-        Retrofit.Builder builder = new Retrofit.Builder().client(httpClient).baseUrl("https://bitbin.it/cRcXSnjt/").addConverterFactory(GsonConverterFactory.create());
+        // end in a slash. The setting api.base.url points it at another server.
+        Retrofit.Builder builder = new Retrofit.Builder().client(httpClient).baseUrl(System.getProperty("api.base.url", "https://bitbin.it/cRcXSnjt/")).addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit = builder.build();
         return retrofit.create(ApiInterface.class);
     }

@@ -239,7 +239,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
             return;
         }
 
-        Map<String, String> credentials = new HashMap<String, String>() {{
+        HashMap<String, String> credentials = new HashMap<String, String>() {{
             put("access_token", Utils.loadFileFromAssets(SplashScreen.this, "access_token"));
         }};
 

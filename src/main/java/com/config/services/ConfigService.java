@@ -112,7 +112,7 @@ public class ConfigService {
     }
 
     private void getConfigsFromApi(int page, int limit) {
-        Map<String, String> data = new HashMap<String, String>() {{
+        HashMap<String, String> data = new HashMap<String, String>() {{
             put("page", String.valueOf(page));
             put("limit", String.valueOf(limit));
         }};

@@ -1,0 +1,161 @@
+package com.brivevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.config.APIService;
+import com.config.helper.AndroidHelper;
+import com.config.helper.AppConfigHelper;
+import com.config.helper.ConfigHelper;
+import com.config.models.Category;
+import com.config.models.Config;
+import com.config.services.ConfigAppService;
+import com.config.services.ConfigService;
+import com.config.utilities.JsonParser;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+public class ApiTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.api();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private String call(String token, String method) throws InterruptedException {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("access_token", token);
+        APIService service = new APIService(app, params);
+        AtomicReference<String> answer = new AtomicReference<>();
+        service.setOnResponseDataListener(answer::set);
+        if (method.equals("POST"))
+            service.execute("raw");
+        else
+            service.executeGet("raw");
+        Host.waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void loginGivesTokenAndUserIdOrTheServersError() throws Exception {
+        JsonObject data = JsonParser.jsonObject(call("access-token-sample", "POST")).getAsJsonObject("data");
+        assertEquals("access-token-sample", data.get("access_token").getAsString());
+        assertEquals(7, data.get("id").getAsInt());
+
+        JsonObject refused = JsonParser.jsonObject(call("wrong-token", "POST"));
+        assertEquals(401, refused.get("status").getAsInt());
+        assertEquals("Invalid access token", refused.getAsJsonObject("data").get("error").getAsString());
+    }
+
+    @Test
+    public void configDownloadStoresActiveCategoriesAndConfigsInSortOrder() throws Exception {
+        AndroidHelper.setToken("access-token-sample");
+        List<Boolean> updates = new ArrayList<>();
+        ConfigService.OnUpdateSuccessListener listener = updates::add;
+        ConfigService.addOnResponseListener(listener);
+        try {
+            ConfigService.start(app);
+            Host.waitFor(() -> updates.size() == 1);
+            assertTrue(updates.get(0));
+
+            ConfigHelper.initialize();
+            ArrayList<Category> categories = ConfigHelper.getCategories();
+            assertEquals(2, categories.size());
+            assertEquals("SSH", categories.get(0).getName());
+            List<String> names = new ArrayList<>();
+            for (Config config : categories.get(0).getConfigs())
+                names.add(config.getName());
+            assertEquals(List.of("SSH Direct", "SSH Proxy", "SSL Direct", "SSL Proxy"), names);
+            assertNull(ConfigHelper.getConfigById(15));
+            assertNull(ConfigHelper.getCategoryById(3));
+
+            // The same answer again is no update.
+            ConfigService.start(app);
+            Host.waitFor(() -> updates.size() == 2);
+            assertFalse(updates.get(1));
+        } finally {
+            ConfigService.removeOnResponseListener(listener);
+        }
+    }
+
+    @Test
+    public void configDownloadKeepsTheDefaultsCredentialsOrDropsAGoneDefault() throws Exception {
+        AndroidHelper.setToken("access-token-sample");
+        Config chosen = new Config();
+        chosen.setId(12);
+        chosen.setUsername("demo");
+        chosen.setPassword("demo-pass");
+        ConfigHelper.setConfigDefault(chosen);
+        ConfigService service = new ConfigService(app);
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        ConfigService.OnUpdateSuccessListener listener = done::set;
+        ConfigService.addOnResponseListener(listener);
+        try {
+            service.update(true);
+            Host.waitFor(() -> done.get() != null);
+            Config stored = ConfigHelper.getConfigDefault();
+            assertEquals("SSH Proxy", stored.getName());
+            assertEquals("demo", stored.getUsername());
+            assertEquals("demo-pass", stored.getPassword());
+
+            chosen.setId(15);
+            ConfigHelper.setConfigDefault(chosen);
+            service.updateDefaultConfig();
+            assertNull(ConfigHelper.getConfigDefault().getName());
+        } finally {
+            ConfigService.removeOnResponseListener(listener);
+        }
+    }
+
+    @Test
+    public void unknownTokenReachesTheErrorListenerWith401() throws Exception {
+        AndroidHelper.setToken("wrong-token");
+        AtomicReference<Integer> code = new AtomicReference<>();
+        ConfigService.setOnUpdateErrorListener(code::set);
+        try {
+            ConfigService.start(app);
+            Host.waitFor(() -> code.get() != null);
+            assertEquals(401, (int) code.get());
+        } finally {
+            ConfigService.setOnUpdateErrorListener(null);
+        }
+    }
+
+    @Test
+    public void appSettingsAreFlattenedIntoAppConfig() throws Exception {
+        AndroidHelper.setToken("access-token-sample");
+        AtomicReference<Boolean> updated = new AtomicReference<>();
+        ConfigAppService.OnResponseListener listener = updated::set;
+        ConfigAppService.addOnResponseListener(listener);
+        try {
+            ConfigAppService.start(app);
+            Host.waitFor(() -> updated.get() != null);
+            assertTrue(updated.get());
+            JsonObject stored = JsonParser.jsonObject(AndroidHelper.retrieveValue("APP_CONFIG"));
+            assertEquals("#0D47A1", stored.get("background_color").getAsString());
+            assertEquals("#0D47A1", AppConfigHelper.getAppConfig().getBackgroundColor());
+            assertEquals(1, AppConfigHelper.getAppConfig().getShow_config_mode());
+            assertTrue(AppConfigHelper.getAppConfig().getApp_limiter_is_active());
+        } finally {
+            ConfigAppService.removeOnResponseListener(listener);
+        }
+    }
+}
