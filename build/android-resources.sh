@@ -22,7 +22,7 @@ unpack() { # aar, class output dir
     packages+=" $(unzip -p "$jar" '*.class' | grep -aoE '[A-Za-z0-9_/]+/R\$[a-z]+' | sed 's|/R\$.*||; s|/|.|g' | sort -u | tr '\n' ' ' || true)"
   done
   if [ -d "$dir/res" ]; then
-    find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g' {} +
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g; s|<attr name="android:lStar"\s*/>||g' {} +
     res_args+=(-S "$dir/res")
   fi
 }
@@ -35,6 +35,9 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I
   -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
 
+# android:lStar (API 31) is not in the API 29 framework that aapt links against: core's lStar stands in for it.
+grep -rl 'int ColorStateListItem_lStar = ' "$target/generated-sources/r" | xargs sed -i -E 's/(public static final int ColorStateListItem_)lStar = ([0-9]+);/&\n        \1android_lStar = \2;/'
+
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
@@ -42,3 +45,7 @@ android_resource_apk=$target/resources.ap_
 EOF
 
 gcc -shared -fPIC -I"$java_home/include" -I"$java_home/include/linux" -o "$target/libconfig.so" "$base/stubs/native/config.c"
+mkdir -p "$target/native"
+for program in tun2socks pdnsd; do
+  gcc -o "$target/native/lib$program.so" "$base/stubs/native/program.c"
+done

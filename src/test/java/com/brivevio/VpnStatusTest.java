@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class VpnStatusTest {
     private final List<String> states = new ArrayList<>();
     private final List<ConnectionStatus> levels = new ArrayList<>();

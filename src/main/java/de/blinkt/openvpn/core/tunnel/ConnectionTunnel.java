@@ -4,6 +4,8 @@ import android.net.SSLCertificateSocketFactory;
 import android.os.Build;
 
 import com.pridevik.VpnStatus;
+import com.service.manager.tunnel.TLSSocketFactory;
+import com.service.manager.tunnel.TunnelUtils;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 

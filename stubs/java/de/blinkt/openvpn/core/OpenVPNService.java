@@ -1,0 +1,114 @@
+package de.blinkt.openvpn.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+
+import androidx.core.content.ContextCompat;
+
+import com.config.helper.ConfigHelper;
+import com.config.models.Config;
+import com.pridevik.VPNMode;
+import com.pridevik.VpnStatus;
+import com.pridevik.receiver.AppActions;
+import com.pridevik.receiver.MessageUtils;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.tunnel.TunnelHandler;
+
+/**
+ * Part of the stand-in for the OpenVPN library, whose engine is a native program that is not
+ * rebuilt here. The service listens on a loopback port for the engine's connection and hands
+ * each client to a TunnelHandler with the default config's host, port, payload, SNI and mode; the
+ * message AppActions.MSG_STATE_STOP stops it.
+ */
+public class OpenVPNService extends VpnService {
+    public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
+    public static final String EXTRA_PROFILE = "de.blinkt.openvpn.PROFILE";
+
+    private static volatile int localPort;
+    private ServerSocket serverSocket;
+    private BroadcastReceiver stopReceiver;
+
+    /** The loopback port that the engine connects to while the service runs. */
+    public static int getLocalPort() {
+        return localPort;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || !START_SERVICE.equals(intent.getAction()))
+            return START_NOT_STICKY;
+        VpnProfile profile = (VpnProfile) intent.getSerializableExtra(EXTRA_PROFILE);
+        VpnStatus.setVpnMode(VPNMode.OPENVPN);
+        VpnStatus.updateStateString("CONNECTING", "");
+        VpnStatus.logInfo("OpenVPN: " + profile.mServerName + ":" + profile.mServerPort + (profile.mUseUdp ? " udp" : " tcp"));
+        if (stopReceiver == null) {
+            stopReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent message) {
+                    if (message.getIntExtra("key", 0) == AppActions.MSG_STATE_STOP)
+                        stopTunnel();
+                }
+            };
+            ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter(AppActions.BROADCAST_ACTION_SERVICE), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
+        try {
+            serverSocket = new ServerSocket();
+            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            localPort = serverSocket.getLocalPort();
+        } catch (IOException e) {
+            VpnStatus.logException(e);
+            stopTunnel();
+            return START_NOT_STICKY;
+        }
+        Config config = ConfigHelper.getConfigDefault();
+        int mode = config.getConfigMode();
+        // The TLS-only mode reaches the server itself; the proxy modes reach their proxy.
+        String host = mode == 6 ? config.getServer_hostname() : config.getProxy_hostname();
+        int port = mode == 6 ? config.getServer_port() : config.getProxy_port();
+        ServerSocket listening = serverSocket;
+        Thread acceptor = new Thread(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket client = listening.accept();
+                    new TunnelHandler(this, client, host, port, config.getPayload().isEmpty() ? null : config.getPayload(), config.getSni(), mode).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "OpenVPNServiceAcceptor");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        VpnStatus.updateStateString("CONNECTED", "");
+        MessageUtils.sendMessageUI(this, AppActions.MSG_STATE_START_SUCCESS, "");
+        return START_NOT_STICKY;
+    }
+
+    private void stopTunnel() {
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        localPort = 0;
+        stopSelf();
+        VpnStatus.updateStateString("DISCONNECTED", "");
+        MessageUtils.sendMessageUI(this, AppActions.MSG_STATE_STOP_SUCCESS, "");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (stopReceiver != null)
+            unregisterReceiver(stopReceiver);
+        super.onDestroy();
+    }
+}
