@@ -39,7 +39,7 @@ public class ApiTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private String call(String token, String method) throws InterruptedException {
+    private String call(String token, String method) throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", token);
         APIService service = new APIService(app, params);

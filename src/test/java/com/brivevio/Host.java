@@ -2,23 +2,40 @@ package com.brivevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.tencent.mmkv.MMKV;
-
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
+import standin.SshStandIn;
 
 /**
- * The host's part for tests: the stand-in API server on loopback with the sample data, the app's
- * api.base.url setting pointed at it, and Retrofit answering on the main looper as on Android.
+ * The host's part, for the tests and the start: the stand-ins on loopback with the sample data,
+ * the app's api.base.url setting pointed at them, Retrofit answering on the main looper as on
+ * Android, VPN consent given, the app's native programs installed, and the activities and
+ * services that the app starts run as the system would run them.
  */
 public final class Host {
     private static ApiServer apiServer;
+    private static SshStandIn sshStandIn;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private Host() {
     }
@@ -34,17 +51,65 @@ public final class Host {
             Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
             System.setProperty("java.vm.name", vmName);
         }
-        MMKV.initialize(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = Path.of("target/native").toAbsolutePath().toString();
+        ShadowVpnService.setPrepareResult(null);
+        services.clear();
+        activities.clear();
         return apiServer;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+    public static synchronized SshStandIn ssh() throws Exception {
+        api();
+        if (sshStandIn == null)
+            sshStandIn = new SshStandIn(apiServer.data());
+        return sshStandIn;
+    }
+
+    /** Starts the activities and services that the app asked for, and ends stopped services. */
+    @SuppressWarnings("unchecked")
+    public static void dispatch() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null)
+                service.destroy();
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = app.getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null)
+                continue;
+            activities.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+        }
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values()))
+            if (shadowOf(service.get()).isStoppedBySelf())
+                services.values().remove(service);
+    }
+
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> service = services.get(type.getName());
+        return service == null ? null : type.cast(service.get());
+    }
+
+    /** Runs the main looper and the host until the condition holds, for at most fifteen seconds. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
+            dispatch();
+            // The app may interrupt the main thread (a stop runs there); Android's looper goes on.
+            Thread.interrupted();
             Thread.sleep(10);
         }
     }

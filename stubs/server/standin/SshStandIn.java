@@ -1,0 +1,52 @@
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+
+import java.io.IOException;
+
+/**
+ * The provider's side of the SSH modes on loopback, from the same data as the API stand-in: an
+ * SSH server (served sshd-core) with password login for the customers' accounts and direct-tcpip
+ * allowed; HTTP and TLS fronts that take the payload before relaying to it (8880, 8443); fronts
+ * to the OpenVPN remote (8881, 8444); and that remote, an echo service on 1194.
+ */
+public class SshStandIn {
+    public static final int SSH_PORT = 2222;
+    public static final int ECHO_PORT = 1194;
+
+    private final SshServer sshd;
+
+    public SshStandIn(JsonObject data) throws Exception {
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(SSH_PORT);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((username, password, session) -> {
+            for (JsonElement customer : data.getAsJsonArray("customers"))
+                for (JsonElement account : customer.getAsJsonObject().getAsJsonArray("accounts")) {
+                    JsonObject a = account.getAsJsonObject();
+                    if (a.get("username").getAsString().equals(username) && a.get("password").getAsString().equals(password))
+                        return true;
+                }
+            return false;
+        });
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+        new Front(8880, false, SSH_PORT, "HTTP/1.1 200 Connection established");
+        new Front(8443, true, SSH_PORT, "HTTP/1.1 200 Connection established");
+        new Front(8881, false, ECHO_PORT, "HTTP/1.1 200 Connection established");
+        new Front(8444, true, ECHO_PORT, "HTTP/1.1 200 Connection established");
+        new Echo(ECHO_PORT);
+    }
+
+    /** Ends every SSH session, as a server restart or a dropped line would. */
+    public void dropSessions() throws IOException {
+        for (org.apache.sshd.common.session.Session session : sshd.getActiveSessions())
+            session.close(true);
+    }
+}
