@@ -76,6 +76,11 @@ public final class Host {
             if (service != null)
                 service.destroy();
         }
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values()))
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                services.values().remove(service);
+                service.destroy();
+            }
         while ((intent = app.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
@@ -90,9 +95,6 @@ public final class Host {
                 continue;
             activities.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
         }
-        for (ServiceController<? extends Service> service : new ArrayList<>(services.values()))
-            if (shadowOf(service.get()).isStoppedBySelf())
-                services.values().remove(service);
     }
 
     public static <T extends Service> T service(Class<T> type) {

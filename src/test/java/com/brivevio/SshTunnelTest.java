@@ -3,13 +3,23 @@ package com.brivevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brivevio.activities.MainActivity;
 import com.config.helper.AndroidHelper;
 import com.config.helper.ConfigHelper;
 import com.config.models.Config;
 import com.config.services.ConfigService;
+import com.pridevik.ConnectionStatus;
+import com.pridevik.LogItem;
 import com.pridevik.VpnStatus;
 import com.service.VpnManager;
 
@@ -17,12 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.ShadowVpnServiceBuilder;
+import standin.SshStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SshTunnelTest {
@@ -31,7 +46,7 @@ public class SshTunnelTest {
         Host.ssh();
         AndroidHelper.setToken("access-token-sample");
         AndroidHelper.setUserId(7);
-        ConfigService.start(org.robolectric.RuntimeEnvironment.getApplication());
+        ConfigService.start(RuntimeEnvironment.getApplication());
         Host.waitFor(() -> ConfigHelper.getCategories().size() == 2 || reinit());
         ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -62,6 +77,86 @@ public class SshTunnelTest {
         }
     }
 
+    private static boolean logged(String text) {
+        for (LogItem item : VpnStatus.getlogbuffer())
+            if (item.getString(RuntimeEnvironment.getApplication()).contains(text))
+                return true;
+        return false;
+    }
+
+    private static PendingIntent notificationAction(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (notification.actions != null)
+                for (Notification.Action action : notification.actions)
+                    if (action.title.toString().equals(title))
+                        return action.actionIntent;
+        throw new AssertionError("no notification action " + title);
+    }
+
+    @Test
+    public void reconnectsFromTheNotificationAndAfterALostConnectionAndStopsFromIt() throws Exception {
+        SshStandIn ssh = Host.ssh();
+        mainWithDefault(12, "demo-pass").findViewById(R.id.btnVpnSetup).performClick();
+        Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
+
+        List<String> states = new ArrayList<>();
+        VpnStatus.StateListener listener = new VpnStatus.StateListener() {
+            @Override
+            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
+                states.add(state);
+            }
+
+            @Override
+            public void setConnectedVPN(String uuid) {
+            }
+        };
+        VpnStatus.addStateListener(listener);
+        try {
+            notificationAction("Reconnect").send();
+            Host.waitFor(() -> states.lastIndexOf("CONNECTED") > states.indexOf("RECONNECTING") && states.contains("RECONNECTING"));
+            assertEquals("again", throughSocks("again"));
+
+            states.clear();
+            ssh.dropSessions();
+            Host.waitFor(() -> states.lastIndexOf("CONNECTED") > states.indexOf("RECONNECTING") && states.contains("RECONNECTING"));
+            assertEquals("after loss", throughSocks("after loss"));
+
+            notificationAction("Stop").send();
+            Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
+        } finally {
+            VpnStatus.removeStateListener(listener);
+        }
+    }
+
+    @Test
+    public void aWrongPasswordFailsOnceWithTheDialogAndStops() throws Exception {
+        List<String> states = new ArrayList<>();
+        VpnStatus.StateListener listener = new VpnStatus.StateListener() {
+            @Override
+            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
+                states.add(state);
+            }
+
+            @Override
+            public void setConnectedVPN(String uuid) {
+            }
+        };
+        MainActivity main = mainWithDefault(11, "wrong");
+        VpnStatus.addStateListener(listener);
+        try {
+            main.findViewById(R.id.btnVpnSetup).performClick();
+            Host.waitFor(() -> states.contains("DISCONNECTED") && states.contains("AUTH_FAILED"));
+            assertEquals(1, states.stream().filter("AUTH_FAILED"::equals).count());
+            assertEquals(1, states.stream().filter("AUTH"::equals).count());
+            Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.messageError);
+            assertEquals("Invalid username or password", message.getText().toString());
+        } finally {
+            VpnStatus.removeStateListener(listener);
+        }
+    }
+
     @Test
     public void buildConnectsOverEachSshModeAndStopDisconnects() throws Exception {
         for (int configId : new int[]{11, 12, 13, 14}) {
@@ -71,6 +166,9 @@ public class SshTunnelTest {
 
             assertEquals("through " + configId, throughSocks("through " + configId));
             assertTrue(ShadowVpnServiceBuilder.routes.contains("8.8.8.8/32"));
+            assertTrue(ShadowVpnServiceBuilder.routes.contains("0.0.0.0/5"));
+            Host.waitFor(() -> logged("libtun2socks.so started with:") && logged("--socks-server-addr 127.0.0.1:8888") && logged("libpdnsd.so started with:"));
+            assertTrue(logged("Connected"));
             assertEquals("Stop", ((android.widget.Button) main.findViewById(R.id.btnVpnSetup)).getText().toString());
 
             VpnManager.stop(main);
