@@ -36,6 +36,7 @@ public final class Host {
     private static SshStandIn sshStandIn;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
     private Host() {
     }
@@ -56,6 +57,7 @@ public final class Host {
         ShadowVpnService.setPrepareResult(null);
         services.clear();
         activities.clear();
+        stopped.clear();
         return apiServer;
     }
 
@@ -93,8 +95,23 @@ public final class Host {
         while ((intent = app.getNextStartedActivity()) != null) {
             if (intent.getComponent() == null)
                 continue;
+            for (ActivityController<? extends Activity> below : activities)
+                if (!stopped.contains(below)) {
+                    below.pause().stop();
+                    stopped.add(below);
+                }
             activities.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
         }
+        for (ActivityController<? extends Activity> activity : new ArrayList<>(activities))
+            if (activity.get().isFinishing()) {
+                activities.remove(activity);
+                if (!stopped.remove(activity))
+                    activity.pause().stop();
+                activity.destroy();
+                // The activity below comes back to the front.
+                if (!activities.isEmpty() && stopped.remove(activities.get(activities.size() - 1)))
+                    activities.get(activities.size() - 1).restart().resume();
+            }
     }
 
     public static <T extends Service> T service(Class<T> type) {
