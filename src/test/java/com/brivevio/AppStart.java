@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,9 +16,7 @@ import com.pridevik.VpnStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,25 +45,17 @@ public class AppStart {
     }
 
     private void launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        RuntimeEnvironment.getApplication().startActivity(intent);
+        Host.launch(SplashScreen.class);
         settle(2000);
         show();
     }
 
     private static Activity current() {
-        for (int i = Host.activities.size() - 1; i >= 0; i--) {
-            Activity activity = Host.activities.get(i).get();
-            if (!activity.isFinishing() && !activity.isDestroyed())
-                return activity;
-        }
-        return null;
+        return Host.current();
     }
 
     private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return Host.dialog();
     }
 
     private static View find(String id) {

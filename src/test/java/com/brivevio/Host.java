@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Path;
@@ -117,6 +119,44 @@ public final class Host {
     public static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
+    }
+
+    /** Starts an activity as the launcher does and runs what it starts; returns the front one. */
+    public static Activity launch(Class<? extends Activity> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        dispatch();
+        return current();
+    }
+
+    /** The activity in front, or null when the app has closed. */
+    public static Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed())
+                return activity;
+        }
+        return null;
+    }
+
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Ends what the app left running, as the system does when its process goes. */
+    public static void finishAll() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            if (!stopped.contains(activity))
+                activity.pause().stop();
+            activity.destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        activities.clear();
+        stopped.clear();
+        services.clear();
     }
 
     /** Runs the main looper and the host until the condition holds, for at most fifteen seconds. */

@@ -14,9 +14,9 @@ import com.pridevik.LogItem;
 import com.pridevik.VPNMode;
 import com.pridevik.VpnStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +30,11 @@ import de.blinkt.openvpn.utils.OVPNManager;
 @RunWith(RobolectricTestRunner.class)
 public class OpenVpnTest {
 
+    @After
+    public void tearDown() {
+        Host.finishAll();
+    }
+
     private MainActivity mainWithDefault(int configId) throws Exception {
         Host.ssh();
         AndroidHelper.setToken("access-token-sample");
@@ -39,7 +44,7 @@ public class OpenVpnTest {
             return ConfigHelper.getConfigById(configId) != null;
         });
         ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = (MainActivity) Host.launch(MainActivity.class);
         ((EditText) main.findViewById(R.id.configUsername)).setText("demo");
         ((EditText) main.findViewById(R.id.configPassword)).setText("demo-pass");
         return main;

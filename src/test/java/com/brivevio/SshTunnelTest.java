@@ -23,9 +23,9 @@ import com.pridevik.LogItem;
 import com.pridevik.VpnStatus;
 import com.service.VpnManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +42,11 @@ import standin.SshStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SshTunnelTest {
 
+    @After
+    public void tearDown() {
+        Host.finishAll();
+    }
+
     private MainActivity mainWithDefault(int configId, String password) throws Exception {
         Host.ssh();
         AndroidHelper.setToken("access-token-sample");
@@ -49,7 +54,7 @@ public class SshTunnelTest {
         ConfigService.start(RuntimeEnvironment.getApplication());
         Host.waitFor(() -> ConfigHelper.getCategories().size() == 2 || reinit());
         ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = (MainActivity) Host.launch(MainActivity.class);
         ((EditText) main.findViewById(R.id.configUsername)).setText("demo");
         ((EditText) main.findViewById(R.id.configPassword)).setText(password);
         return main;
