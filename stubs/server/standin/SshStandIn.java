@@ -13,7 +13,8 @@ import java.io.IOException;
  * The provider's side of the SSH modes on loopback, from the same data as the API stand-in: an
  * SSH server (served sshd-core) with password login for the customers' accounts and direct-tcpip
  * allowed; HTTP and TLS fronts that take the payload before relaying to it (8880, 8443); fronts
- * to the OpenVPN remote (8881, 8444); and that remote, an echo service on 1194.
+ * to the OpenVPN remote (8881, 8444); that remote, an echo service on 1194; and the socket login
+ * endpoint (8890) with a plain and a TLS front (8891, 8892).
  */
 public class SshStandIn {
     public static final int SSH_PORT = 2222;
@@ -21,7 +22,8 @@ public class SshStandIn {
 
     private final SshServer sshd;
 
-    public SshStandIn(JsonObject data) throws Exception {
+    public SshStandIn(ApiServer api) throws Exception {
+        JsonObject data = api.data();
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(SSH_PORT);
@@ -42,6 +44,9 @@ public class SshStandIn {
         new Front(8881, false, ECHO_PORT, "HTTP/1.1 200 Connection established");
         new Front(8444, true, ECHO_PORT, "HTTP/1.1 200 Connection established");
         new Echo(ECHO_PORT);
+        new SocketLoginServer(api);
+        new Front(8891, false, SocketLoginServer.PORT, "HTTP/1.1 200 OK");
+        new Front(8892, true, SocketLoginServer.PORT, "HTTP/1.1 200 OK");
     }
 
     /** Ends every SSH session, as a server restart or a dropped line would. */

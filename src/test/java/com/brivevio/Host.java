@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public final class Host {
     public static synchronized SshStandIn ssh() throws Exception {
         api();
         if (sshStandIn == null)
-            sshStandIn = new SshStandIn(apiServer.data());
+            sshStandIn = new SshStandIn(apiServer);
         return sshStandIn;
     }
 
@@ -165,8 +166,10 @@ public final class Host {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            // Started components are created first, as the system queues them at once; the main
+            // looper's clock goes on with the real one, so delayed work comes due.
             dispatch();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             // The app may interrupt the main thread (a stop runs there); Android's looper goes on.
             Thread.interrupted();
             Thread.sleep(10);

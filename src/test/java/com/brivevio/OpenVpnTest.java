@@ -35,37 +35,17 @@ public class OpenVpnTest {
         Host.finishAll();
     }
 
-    private MainActivity mainWithDefault(int configId) throws Exception {
-        Host.ssh();
-        AndroidHelper.setToken("access-token-sample");
-        ConfigService.start(RuntimeEnvironment.getApplication());
-        Host.waitFor(() -> {
-            ConfigHelper.initialize();
-            return ConfigHelper.getConfigById(configId) != null;
-        });
-        ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
-        MainActivity main = (MainActivity) Host.launch(MainActivity.class);
-        ((EditText) main.findViewById(R.id.configUsername)).setText("demo");
-        ((EditText) main.findViewById(R.id.configPassword)).setText("demo-pass");
-        return main;
-    }
 
-    private static boolean logged(String text) {
-        for (LogItem item : VpnStatus.getlogbuffer())
-            if (item.getString(RuntimeEnvironment.getApplication()).contains(text))
-                return true;
-        return false;
-    }
 
     @Test
     public void buildCarriesTheEnginesClientsThroughEachModeAndStops() throws Exception {
         for (int configId : new int[]{21, 22, 23}) {
-            MainActivity main = mainWithDefault(configId);
+            MainActivity main = AppSteps.mainWithDefault(configId, "demo", "demo-pass");
             VpnStatus.clearLog();
             main.findViewById(R.id.btnVpnSetup).performClick();
             Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED") && OpenVPNService.getLocalPort() != 0);
             assertEquals(VPNMode.OPENVPN, VpnStatus.getVpnMode());
-            assertTrue(logged("OpenVPN: 127.0.0.1:1194 tcp"));
+            assertTrue(AppSteps.logged("OpenVPN: 127.0.0.1:1194 tcp"));
 
             try (Socket engine = new Socket("127.0.0.1", OpenVPNService.getLocalPort())) {
                 engine.getOutputStream().write(("packet " + configId).getBytes());
@@ -74,9 +54,9 @@ public class OpenVpnTest {
                 assertEquals("packet " + configId, new String(echoed));
             }
             if (configId != 22)
-                assertTrue(logged("HTTP/1.1 200 Connection established"));
+                assertTrue(AppSteps.logged("HTTP/1.1 200 Connection established"));
             if (configId != 21)
-                assertTrue(logged("SSL Handshake"));
+                assertTrue(AppSteps.logged("SSL Handshake"));
 
             main.findViewById(R.id.btnVpnSetup).performClick();
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
@@ -85,7 +65,7 @@ public class OpenVpnTest {
 
     @Test
     public void aConfigThatDoesNotDecodeShowsInvalidConfigAndStartsNothing() throws Exception {
-        mainWithDefault(21);
+        AppSteps.mainWithDefault(21, "demo", "demo-pass");
         Config broken = ConfigHelper.getConfigDefault();
         broken.setConfig_openvpn("bm90IGRlZmxhdGVk");
         ConfigHelper.setConfigDefault(broken);

@@ -47,23 +47,7 @@ public class SshTunnelTest {
         Host.finishAll();
     }
 
-    private MainActivity mainWithDefault(int configId, String password) throws Exception {
-        Host.ssh();
-        AndroidHelper.setToken("access-token-sample");
-        AndroidHelper.setUserId(7);
-        ConfigService.start(RuntimeEnvironment.getApplication());
-        Host.waitFor(() -> ConfigHelper.getCategories().size() == 2 || reinit());
-        ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
-        MainActivity main = (MainActivity) Host.launch(MainActivity.class);
-        ((EditText) main.findViewById(R.id.configUsername)).setText("demo");
-        ((EditText) main.findViewById(R.id.configPassword)).setText(password);
-        return main;
-    }
 
-    private static boolean reinit() {
-        ConfigHelper.initialize();
-        return false;
-    }
 
     private static String throughSocks(String text) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", 8888)) {
@@ -82,12 +66,6 @@ public class SshTunnelTest {
         }
     }
 
-    private static boolean logged(String text) {
-        for (LogItem item : VpnStatus.getlogbuffer())
-            if (item.getString(RuntimeEnvironment.getApplication()).contains(text))
-                return true;
-        return false;
-    }
 
     private static PendingIntent notificationAction(String title) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -102,7 +80,7 @@ public class SshTunnelTest {
     @Test
     public void reconnectsFromTheNotificationAndAfterALostConnectionAndStopsFromIt() throws Exception {
         SshStandIn ssh = Host.ssh();
-        mainWithDefault(12, "demo-pass").findViewById(R.id.btnVpnSetup).performClick();
+        AppSteps.mainWithDefault(12, "demo", "demo-pass").findViewById(R.id.btnVpnSetup).performClick();
         Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
 
         List<String> states = new ArrayList<>();
@@ -147,7 +125,7 @@ public class SshTunnelTest {
             public void setConnectedVPN(String uuid) {
             }
         };
-        MainActivity main = mainWithDefault(11, "wrong");
+        MainActivity main = AppSteps.mainWithDefault(11, "demo", "wrong");
         VpnStatus.addStateListener(listener);
         try {
             main.findViewById(R.id.btnVpnSetup).performClick();
@@ -165,15 +143,15 @@ public class SshTunnelTest {
     @Test
     public void buildConnectsOverEachSshModeAndStopDisconnects() throws Exception {
         for (int configId : new int[]{11, 12, 13, 14}) {
-            MainActivity main = mainWithDefault(configId, "demo-pass");
+            MainActivity main = AppSteps.mainWithDefault(configId, "demo", "demo-pass");
             main.findViewById(R.id.btnVpnSetup).performClick();
             Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
 
             assertEquals("through " + configId, throughSocks("through " + configId));
             assertTrue(ShadowVpnServiceBuilder.routes.contains("8.8.8.8/32"));
             assertTrue(ShadowVpnServiceBuilder.routes.contains("0.0.0.0/5"));
-            Host.waitFor(() -> logged("libtun2socks.so started with:") && logged("--socks-server-addr 127.0.0.1:8888") && logged("libpdnsd.so started with:"));
-            assertTrue(logged("Connected"));
+            Host.waitFor(() -> AppSteps.logged("libtun2socks.so started with:") && AppSteps.logged("--socks-server-addr 127.0.0.1:8888") && AppSteps.logged("libpdnsd.so started with:"));
+            assertTrue(AppSteps.logged("Connected"));
             assertEquals("Stop", ((android.widget.Button) main.findViewById(R.id.btnVpnSetup)).getText().toString());
 
             VpnManager.stop(main);

@@ -100,12 +100,11 @@ public class DialogMessageManager
         if(msgType == 4  ||  msgType == -1)
            return;
 
-        // Stored before the background check, so the notification path records the text too.
-        AndroidHelper.storeData("APP_MESSAGE_TEXT", message);
-
         AppGLTunnel.getAppInstance();
         if(AppGLTunnel.isAppInBackground())
         {
+            // The notification path records the text too.
+            AndroidHelper.storeData("APP_MESSAGE_TEXT", message);
             AppGLTunnel.notify(context,context.getString(R.string.message),message,15);
             return;
         }
@@ -116,6 +115,9 @@ public class DialogMessageManager
             case 2  -> showMessageAlert(message);
             case 3  -> showMessageVpn(message);
         }
+
+        // Stored after the welcome check, which shows a text only when it differs from the stored one.
+        AndroidHelper.storeData("APP_MESSAGE_TEXT", message);
     }
 
     /**
