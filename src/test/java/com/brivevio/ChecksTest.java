@@ -1,12 +1,10 @@
 package com.brivevio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.service.quicksettings.Tile;
@@ -53,14 +51,6 @@ public class ChecksTest {
         Host.finishAll();
     }
 
-    private static Dialog shownWith(int id, String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView view = dialog.findViewById(id);
-            if (dialog.isShowing() && view != null && view.getText().toString().contains(text))
-                return dialog;
-        }
-        return null;
-    }
 
     private static JsonObject account(ApiServer api, String username) {
         for (var account : api.data().getAsJsonArray("customers").get(0).getAsJsonObject().getAsJsonArray("accounts"))
@@ -73,8 +63,8 @@ public class ChecksTest {
     public void validateShowsTheExpiryMessageOrTheMissingDataError() throws Exception {
         MainActivity main = AppSteps.mainWithDefault(11, "demo", "demo-pass");
         shadowOf(main).clickMenuItem(R.id.validateItem);
-        Host.waitFor(() -> shownWith(R.id.messageSuccess, "Usuario: demo") != null);
-        String message = ((TextView) shownWith(R.id.messageSuccess, "Usuario: demo").findViewById(R.id.messageSuccess)).getText().toString();
+        Host.waitFor(() -> Host.shown(R.id.messageSuccess, "Usuario: demo") != null);
+        String message = ((TextView) Host.shown(R.id.messageSuccess, "Usuario: demo").findViewById(R.id.messageSuccess)).getText().toString();
         assertTrue(message, message.contains("Expira em: 2027-01-31") && message.contains("Dias: 47") && message.contains("Conexoes: 01|02"));
 
         Config noUrl = ConfigHelper.getConfigDefault();
@@ -91,7 +81,7 @@ public class ChecksTest {
         Host.waitFor(() -> account(api, "crowded").has("kills") && VpnStatus.getLastState().equals("DISCONNECTED"));
         account(api, "crowded").remove("kills");
         account(api, "crowded").addProperty("count_connection", 3);
-        Host.waitFor(() -> shownWith(R.id.titleError, "Connection limit") != null);
+        Host.waitFor(() -> Host.shown(R.id.titleError, "Connection limit") != null);
     }
 
     @Test
@@ -105,7 +95,7 @@ public class ChecksTest {
             Host.current().findViewById(R.id.btnVpnSetup).performClick();
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
             Host.current().findViewById(R.id.btnVpnSetup).performClick();
-            Host.waitFor(() -> shownWith(R.id.titleError, "Invalid device") != null);
+            Host.waitFor(() -> Host.shown(R.id.titleError, "Invalid device") != null);
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
         } finally {
             customer.addProperty("status", "ACTIVE");
@@ -119,7 +109,7 @@ public class ChecksTest {
         Host.waitFor(() -> Host.service(MessageAppService.class) != null);
         // A layout download, as the refresh button or a connection makes, brings the message.
         ConfigAppService.start(main);
-        Host.waitFor(() -> shownWith(R.id.messageSuccess, "Welcome to Brivevio") != null);
+        Host.waitFor(() -> Host.shown(R.id.messageSuccess, "Welcome to Brivevio") != null);
         int shown = ShadowDialog.getShownDialogs().size();
         ConfigAppService.start(main);
         Thread.sleep(300);
@@ -131,9 +121,9 @@ public class ChecksTest {
         ConfigAppService.start(main);
         Thread.sleep(300);
         Host.waitFor(() -> true);
-        assertNull(shownWith(R.id.messageSuccess, "Tunnel message"));
+        assertNull(Host.shown(R.id.messageSuccess, "Tunnel message"));
         main.findViewById(R.id.btnVpnSetup).performClick();
-        Host.waitFor(() -> shownWith(R.id.messageSuccess, "Tunnel message") != null);
+        Host.waitFor(() -> Host.shown(R.id.messageSuccess, "Tunnel message") != null);
 
         setting(api, "app_message_type", "2");
         setting(api, "app_message_text", "Background alert");

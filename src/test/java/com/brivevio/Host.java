@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -144,6 +146,16 @@ public final class Host {
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A dialog on screen whose view with that id shows the text, or null. */
+    public static Dialog shown(int id, String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.findViewById(id);
+            if (dialog.isShowing() && view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+                return dialog;
+        }
+        return null;
     }
 
     /** Ends what the app left running, as the system does when its process goes. */

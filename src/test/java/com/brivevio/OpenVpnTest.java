@@ -3,14 +3,10 @@ package com.brivevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import com.brivevio.activities.MainActivity;
-import com.config.helper.AndroidHelper;
 import com.config.helper.ConfigHelper;
 import com.config.models.Config;
-import com.config.services.ConfigService;
-import com.pridevik.LogItem;
 import com.pridevik.VPNMode;
 import com.pridevik.VpnStatus;
 

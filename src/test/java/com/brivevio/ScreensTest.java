@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
 import android.view.View;
@@ -56,9 +57,6 @@ public class ScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String dialogText(int id) {
-        return ((TextView) Host.dialog().findViewById(id)).getText().toString();
-    }
 
     private static View textView(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
@@ -79,10 +77,14 @@ public class ScreensTest {
         return row;
     }
 
+    private static Dialog configDialog() {
+        return Host.shown(R.id.titleConfig, "Select a server");
+    }
+
     private static void pick(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.configArea).performClick();
-        Host.waitFor(() -> Host.dialog() != null && rowWithText(Host.dialog().getWindow().getDecorView(), name) != null);
-        rowWithText(Host.dialog().getWindow().getDecorView(), name).performClick();
+        Host.waitFor(() -> rowWithText(configDialog().getWindow().getDecorView(), name) != null);
+        rowWithText(configDialog().getWindow().getDecorView(), name).performClick();
         Host.waitFor(() -> name.equals(text(main, R.id.configName)));
     }
 
@@ -99,10 +101,9 @@ public class ScreensTest {
         customer.addProperty("access_token", "rotated");
         try {
             Activity splash = Host.launch(SplashScreen.class);
-            Host.waitFor(() -> Host.dialog() != null);
-            assertEquals("Login error", dialogText(R.id.titleError));
-            assertEquals("Invalid access token", dialogText(R.id.messageError));
-            Host.dialog().findViewById(R.id.btnDialogClose).performClick();
+            Host.waitFor(() -> Host.shown(R.id.titleError, "Login error") != null);
+            assertNotNull(Host.shown(R.id.messageError, "Invalid access token"));
+            Host.shown(R.id.titleError, "Login error").findViewById(R.id.btnDialogClose).performClick();
             Host.waitFor(splash::isFinishing);
         } finally {
             customer.addProperty("access_token", "access-token-sample");
@@ -116,8 +117,7 @@ public class ScreensTest {
         api.data().add("configs", new JsonArray());
         try {
             Host.launch(SplashScreen.class);
-            Host.waitFor(() -> Host.dialog() != null);
-            assertEquals("Config not found", dialogText(R.id.titleError));
+            Host.waitFor(() -> Host.shown(R.id.titleError, "Config not found") != null);
         } finally {
             api.data().add("configs", configs);
         }
@@ -137,16 +137,15 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.areaContact).getVisibility());
         assertEquals(0xFFFFFFFF, ((TextView) main.findViewById(R.id.configName)).getCurrentTextColor());
         main.findViewById(R.id.configArea).performClick();
-        Host.waitFor(() -> Host.dialog() != null);
-        assertEquals(0xFF0D47A1, ((CardView) Host.dialog().findViewById(R.id.cardSelectConfig)).getCardBackgroundColor().getDefaultColor());
+        assertEquals(0xFF0D47A1, ((CardView) configDialog().findViewById(R.id.cardSelectConfig)).getCardBackgroundColor().getDefaultColor());
     }
 
     @Test
     public void choosingAServerListsActiveConfigsInOrderStoresTheChoiceAndRefreshes() throws Exception {
         MainActivity main = loggedIn();
         main.findViewById(R.id.configArea).performClick();
-        Host.waitFor(() -> Host.dialog() != null && rowWithText(Host.dialog().getWindow().getDecorView(), "SSL Direct") != null);
-        View list = Host.dialog().getWindow().getDecorView();
+        Host.waitFor(() -> rowWithText(configDialog().getWindow().getDecorView(), "SSL Direct") != null);
+        View list = configDialog().getWindow().getDecorView();
         assertNull(rowWithText(list, "SSH Paused"));
         assertNull(rowWithText(list, "Old server"));
         int[] location = new int[2];
@@ -157,12 +156,12 @@ public class ScreensTest {
 
         long before = ConfigService.getLastUpdate();
         Thread.sleep(5);
-        Host.dialog().findViewById(R.id.btnConfigUpdate).performClick();
+        configDialog().findViewById(R.id.btnConfigUpdate).performClick();
         assertEquals("Looking for updates…", ShadowToast.getTextOfLatestToast());
         assertTrue(ConfigService.getLastUpdate() > before);
 
         rowWithText(list, "SSL Direct").performClick();
-        Host.waitFor(() -> Host.dialog() == null);
+        Host.waitFor(() -> configDialog() == null);
         assertEquals(13, ConfigHelper.getConfigDefault().getId());
         assertEquals("SSL Direct", text(main, R.id.configName));
         assertEquals("SSL_DIRECT", text(main, R.id.configMode));
@@ -255,9 +254,9 @@ public class ScreensTest {
     public void backOpensTheExitDialogAndExitCloses() throws Exception {
         MainActivity main = loggedIn();
         main.onBackPressed();
-        assertNotNull(Host.dialog());
-        assertEquals("Do you want to exit or minimize the app?", dialogText(R.id.dialogMessage));
-        Host.dialog().findViewById(R.id.dialogBtnExit).performClick();
+        Dialog exit = Host.shown(R.id.dialogMessage, "Do you want to exit or minimize the app?");
+        assertNotNull(exit);
+        exit.findViewById(R.id.dialogBtnExit).performClick();
         assertTrue(main.isFinishing());
     }
 
@@ -266,6 +265,6 @@ public class ScreensTest {
         MainActivity main = loggedIn();
         AndroidHelper.setToken("revoked");
         ConfigService.start(main);
-        Host.waitFor(() -> Host.dialog() != null && "Not authorized".equals(dialogText(R.id.titleError)));
+        Host.waitFor(() -> Host.shown(R.id.titleError, "Not authorized") != null);
     }
 }

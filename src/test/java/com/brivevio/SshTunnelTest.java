@@ -10,16 +10,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivevio.activities.MainActivity;
-import com.config.helper.AndroidHelper;
-import com.config.helper.ConfigHelper;
-import com.config.models.Config;
-import com.config.services.ConfigService;
 import com.pridevik.ConnectionStatus;
-import com.pridevik.LogItem;
 import com.pridevik.VpnStatus;
 import com.service.VpnManager;
 

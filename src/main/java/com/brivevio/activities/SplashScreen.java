@@ -36,7 +36,6 @@ import com.brivevio.utilities.SocketLogin;
 import es.dmoral.toasty.Toasty;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 

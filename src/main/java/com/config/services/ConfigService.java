@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.brivevio.conf.config;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Vector;
 
 public class ConfigService {
