@@ -36,6 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         Host.ssh();
         launch();
+        show();
         String args = System.getProperty("start.args", "");
         for (String step : args.isEmpty() ? new String[0] : args.split(";")) {
             System.out.println("> " + step);
@@ -47,7 +48,6 @@ public class AppStart {
     private void launch() throws Exception {
         Host.launch(SplashScreen.class);
         settle(2000);
-        show();
     }
 
     private static Activity current() {
@@ -144,6 +144,8 @@ public class AppStart {
             CharSequence text = view instanceof EditText && ((EditText) view).getText().length() == 0 ? ((EditText) view).getHint() : ((TextView) view).getText();
             if (text != null && text.length() > 0)
                 out.append(out.length() > 0 ? " | " : "").append(text.toString().replace('\n', ' '));
+            if (((TextView) view).getError() != null)
+                out.append(" (error: ").append(((TextView) view).getError()).append(")");
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
