@@ -65,19 +65,6 @@ public class AppStart {
         return view != null ? view : activity.findViewById(resId);
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     private void run(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -90,10 +77,7 @@ public class AppStart {
                 ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "item":
-                View item = findText((dialog() != null ? dialog().getWindow() : current().getWindow()).getDecorView(), arg);
-                while (!item.hasOnClickListeners())
-                    item = (View) item.getParent();
-                item.performClick();
+                Host.row((dialog() != null ? dialog().getWindow() : current().getWindow()).getDecorView(), arg).performClick();
                 break;
             case "menu":
                 shadowOf(current()).clickMenuItem(current().getResources().getIdentifier(arg, "id", current().getPackageName()));

@@ -1,15 +1,20 @@
 package com.brivevio;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.brivevio.activities.MainActivity;
 import com.config.helper.AndroidHelper;
 import com.config.helper.ConfigHelper;
 import com.config.services.ConfigService;
+import com.pridevik.ConnectionStatus;
 import com.pridevik.LogItem;
 import com.pridevik.VpnStatus;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Steps that the job tests share, taken as a user takes them. */
 final class AppSteps {
@@ -31,6 +36,20 @@ final class AppSteps {
         ((EditText) main.findViewById(R.id.configUsername)).setText(username);
         ((EditText) main.findViewById(R.id.configPassword)).setText(password);
         return main;
+    }
+
+    /** Records every VPN state while registered. */
+    static class States implements VpnStatus.StateListener {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
+            seen.add(state);
+        }
+
+        @Override
+        public void setConnectedVPN(String uuid) {
+        }
     }
 
     static boolean logged(String text) {

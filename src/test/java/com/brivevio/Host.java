@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -156,6 +157,29 @@ public final class Host {
                 return dialog;
         }
         return null;
+    }
+
+    /** The visible TextView under root that shows exactly the text, or null. */
+    public static View textView(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = textView(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The clickable row (a list item, a button) that shows the text, or null. */
+    public static View row(View root, String text) {
+        View row = textView(root, text);
+        while (row != null && !row.hasOnClickListeners())
+            row = (View) row.getParent();
+        return row;
     }
 
     /** Ends what the app left running, as the system does when its process goes. */

@@ -58,24 +58,7 @@ public class ScreensTest {
     }
 
 
-    private static View textView(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
-    private static View rowWithText(View view, String text) {
-        View row = textView(view, text);
-        while (row != null && !row.hasOnClickListeners())
-            row = (View) row.getParent();
-        return row;
-    }
 
     private static Dialog configDialog() {
         return Host.shown(R.id.titleConfig, "Select a server");
@@ -83,8 +66,8 @@ public class ScreensTest {
 
     private static void pick(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.configArea).performClick();
-        Host.waitFor(() -> rowWithText(configDialog().getWindow().getDecorView(), name) != null);
-        rowWithText(configDialog().getWindow().getDecorView(), name).performClick();
+        Host.waitFor(() -> Host.row(configDialog().getWindow().getDecorView(), name) != null);
+        Host.row(configDialog().getWindow().getDecorView(), name).performClick();
         Host.waitFor(() -> name.equals(text(main, R.id.configName)));
     }
 
@@ -144,14 +127,14 @@ public class ScreensTest {
     public void choosingAServerListsActiveConfigsInOrderStoresTheChoiceAndRefreshes() throws Exception {
         MainActivity main = loggedIn();
         main.findViewById(R.id.configArea).performClick();
-        Host.waitFor(() -> rowWithText(configDialog().getWindow().getDecorView(), "SSL Direct") != null);
+        Host.waitFor(() -> Host.row(configDialog().getWindow().getDecorView(), "SSL Direct") != null);
         View list = configDialog().getWindow().getDecorView();
-        assertNull(rowWithText(list, "SSH Paused"));
-        assertNull(rowWithText(list, "Old server"));
+        assertNull(Host.row(list, "SSH Paused"));
+        assertNull(Host.row(list, "Old server"));
         int[] location = new int[2];
-        textView(list, "SSH").getLocationOnScreen(location);
+        Host.textView(list, "SSH").getLocationOnScreen(location);
         int sshTop = location[1];
-        textView(list, "OpenVPN and V2Ray").getLocationOnScreen(location);
+        Host.textView(list, "OpenVPN and V2Ray").getLocationOnScreen(location);
         assertTrue(sshTop < location[1]);
 
         long before = ConfigService.getLastUpdate();
@@ -160,7 +143,7 @@ public class ScreensTest {
         assertEquals("Looking for updates…", ShadowToast.getTextOfLatestToast());
         assertTrue(ConfigService.getLastUpdate() > before);
 
-        rowWithText(list, "SSL Direct").performClick();
+        Host.row(list, "SSL Direct").performClick();
         Host.waitFor(() -> configDialog() == null);
         assertEquals(13, ConfigHelper.getConfigDefault().getId());
         assertEquals("SSL Direct", text(main, R.id.configName));

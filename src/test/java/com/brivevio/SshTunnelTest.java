@@ -9,11 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.brivevio.activities.MainActivity;
-import com.pridevik.ConnectionStatus;
 import com.pridevik.VpnStatus;
 import com.service.VpnManager;
 
@@ -22,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.ShadowVpnServiceBuilder;
@@ -77,17 +72,8 @@ public class SshTunnelTest {
         AppSteps.mainWithDefault(12, "demo", "demo-pass").findViewById(R.id.btnVpnSetup).performClick();
         Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
 
-        List<String> states = new ArrayList<>();
-        VpnStatus.StateListener listener = new VpnStatus.StateListener() {
-            @Override
-            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
-                states.add(state);
-            }
-
-            @Override
-            public void setConnectedVPN(String uuid) {
-            }
-        };
+        AppSteps.States listener = new AppSteps.States();
+        List<String> states = listener.seen;
         VpnStatus.addStateListener(listener);
         try {
             notificationAction("Reconnect").send();
@@ -108,17 +94,8 @@ public class SshTunnelTest {
 
     @Test
     public void aWrongPasswordFailsOnceWithTheDialogAndStops() throws Exception {
-        List<String> states = new ArrayList<>();
-        VpnStatus.StateListener listener = new VpnStatus.StateListener() {
-            @Override
-            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
-                states.add(state);
-            }
-
-            @Override
-            public void setConnectedVPN(String uuid) {
-            }
-        };
+        AppSteps.States listener = new AppSteps.States();
+        List<String> states = listener.seen;
         MainActivity main = AppSteps.mainWithDefault(11, "demo", "wrong");
         VpnStatus.addStateListener(listener);
         try {
@@ -126,9 +103,7 @@ public class SshTunnelTest {
             Host.waitFor(() -> states.contains("DISCONNECTED") && states.contains("AUTH_FAILED"));
             assertEquals(1, states.stream().filter("AUTH_FAILED"::equals).count());
             assertEquals(1, states.stream().filter("AUTH"::equals).count());
-            Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.messageError);
-            assertEquals("Invalid username or password", message.getText().toString());
+            Host.waitFor(() -> Host.shown(R.id.messageError, "Invalid username or password") != null);
         } finally {
             VpnStatus.removeStateListener(listener);
         }
