@@ -123,7 +123,11 @@ public class SshTunnelTest {
             assertTrue(AppSteps.logged("Connected"));
             assertEquals("Stop", ((android.widget.Button) main.findViewById(R.id.btnVpnSetup)).getText().toString());
 
-            VpnManager.stop(main);
+            // The last mode leaves by the menu's exit, which stops the tunnel before closing.
+            if (configId == 14)
+                main.exitApp();
+            else
+                VpnManager.stop(main);
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
         }
     }
