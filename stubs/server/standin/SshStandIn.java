@@ -1,6 +1,5 @@
 package standin;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.apache.sshd.server.SshServer;
@@ -23,19 +22,13 @@ public class SshStandIn {
     private final SshServer sshd;
 
     public SshStandIn(ApiServer api) throws Exception {
-        JsonObject data = api.data();
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(SSH_PORT);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPasswordAuthenticator((username, password, session) -> {
-            for (JsonElement customer : data.getAsJsonArray("customers"))
-                for (JsonElement account : customer.getAsJsonObject().getAsJsonArray("accounts")) {
-                    JsonObject a = account.getAsJsonObject();
-                    if (a.get("username").getAsString().equals(username) && a.get("password").getAsString().equals(password))
-                        return true;
-                }
-            return false;
+            JsonObject account = api.account(username);
+            return account != null && account.get("password").getAsString().equals(password);
         });
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();

@@ -3,7 +3,6 @@ package com.brivevio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -50,18 +49,12 @@ public class AppStart {
         settle(2000);
     }
 
-    private static Activity current() {
-        return Host.current();
-    }
 
-    private static Dialog dialog() {
-        return Host.dialog();
-    }
 
     private static View find(String id) {
-        Activity activity = current();
+        Activity activity = Host.current();
         int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-        View view = dialog() != null ? dialog().findViewById(resId) : null;
+        View view = Host.dialog() != null ? Host.dialog().findViewById(resId) : null;
         return view != null ? view : activity.findViewById(resId);
     }
 
@@ -77,16 +70,16 @@ public class AppStart {
                 ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "item":
-                Host.row((dialog() != null ? dialog().getWindow() : current().getWindow()).getDecorView(), arg).performClick();
+                Host.row((Host.dialog() != null ? Host.dialog().getWindow() : Host.current().getWindow()).getDecorView(), arg).performClick();
                 break;
             case "menu":
-                shadowOf(current()).clickMenuItem(current().getResources().getIdentifier(arg, "id", current().getPackageName()));
+                shadowOf(Host.current()).clickMenuItem(Host.current().getResources().getIdentifier(arg, "id", Host.current().getPackageName()));
                 break;
             case "back":
-                if (dialog() != null)
-                    dialog().onBackPressed();
+                if (Host.dialog() != null)
+                    Host.dialog().onBackPressed();
                 else
-                    current().onBackPressed();
+                    Host.current().onBackPressed();
                 break;
             case "wait":
                 Host.waitFor(() -> VpnStatus.getLastState().equals(arg));
@@ -106,15 +99,15 @@ public class AppStart {
     }
 
     private void show() throws Exception {
-        Activity activity = current();
+        Activity activity = Host.current();
         System.out.println("== " + (activity == null ? "no activity (the app closed)" : activity.getClass().getSimpleName()));
         if (activity != null) {
             System.out.println("   texts: " + texts(activity.getWindow().getDecorView(), new StringBuilder()));
             save(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
         }
-        if (dialog() != null) {
-            System.out.println("   dialog: " + texts(dialog().getWindow().getDecorView(), new StringBuilder()));
-            save(dialog().getWindow().getDecorView(), "dialog");
+        if (Host.dialog() != null) {
+            System.out.println("   dialog: " + texts(Host.dialog().getWindow().getDecorView(), new StringBuilder()));
+            save(Host.dialog().getWindow().getDecorView(), "dialog");
         }
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());

@@ -52,12 +52,6 @@ public class ChecksTest {
     }
 
 
-    private static JsonObject account(ApiServer api, String username) {
-        for (var account : api.data().getAsJsonArray("customers").get(0).getAsJsonObject().getAsJsonArray("accounts"))
-            if (account.getAsJsonObject().get("username").getAsString().equals(username))
-                return account.getAsJsonObject();
-        throw new AssertionError(username);
-    }
 
     @Test
     public void validateShowsTheExpiryMessageOrTheMissingDataError() throws Exception {
@@ -78,9 +72,9 @@ public class ChecksTest {
     public void afterConnectingTooManyConnectionsKillTheUserAndStopTheTunnel() throws Exception {
         ApiServer api = Host.api();
         AppSteps.mainWithDefault(11, "crowded", "crowded-pass").findViewById(R.id.btnVpnSetup).performClick();
-        Host.waitFor(() -> account(api, "crowded").has("kills") && VpnStatus.getLastState().equals("DISCONNECTED"));
-        account(api, "crowded").remove("kills");
-        account(api, "crowded").addProperty("count_connection", 3);
+        Host.waitFor(() -> api.account("crowded").has("kills") && VpnStatus.getLastState().equals("DISCONNECTED"));
+        api.account("crowded").remove("kills");
+        api.account("crowded").addProperty("count_connection", 3);
         Host.waitFor(() -> Host.shown(R.id.titleError, "Connection limit") != null);
     }
 

@@ -61,9 +61,6 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = Path.of("target/native").toAbsolutePath().toString();
         ShadowVpnService.setPrepareResult(null);
-        services.clear();
-        activities.clear();
-        stopped.clear();
         return apiServer;
     }
 

@@ -39,7 +39,7 @@ public class HttpCustom implements ProxyData {
         return socket;
     }
 
-    static void sendPayload(Socket socket, String requestPayload) throws IOException {
+    private static void sendPayload(Socket socket, String requestPayload) throws IOException {
         OutputStream out = socket.getOutputStream();
         if (TunnelUtils.injectSplitPayload(requestPayload, out)) {
             out.write(requestPayload.getBytes(StandardCharsets.ISO_8859_1));
@@ -62,7 +62,7 @@ public class HttpCustom implements ProxyData {
         return response.toString();
     }
 
-    static void checkStatusLine(String response) throws IOException {
+    private static void checkStatusLine(String response) throws IOException {
         String firstLine = response.split("\r?\n")[0];
         VpnStatus.logInfo("<strong>" + TextUtils.htmlEncode(firstLine) + "</strong>");
         // A valid response looks like "HTTP/1.0 200 OK"
