@@ -1,8 +1,10 @@
 package com.brivevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
 
 import com.brivevio.activities.MainActivity;
 import com.config.helper.ConfigHelper;
@@ -17,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
-import java.net.Socket;
-
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.utils.OVPNManager;
 
@@ -32,23 +31,15 @@ public class OpenVpnTest {
     }
 
 
-
     @Test
-    public void buildCarriesTheEnginesClientsThroughEachModeAndStops() throws Exception {
+    public void buildConnectsOnceTheEnginesFirstPacketCameBackThroughEachModeAndStops() throws Exception {
         for (int configId : new int[]{21, 22, 23}) {
             MainActivity main = AppSteps.mainWithDefault(configId, "demo", "demo-pass");
             VpnStatus.clearLog();
             main.findViewById(R.id.btnVpnSetup).performClick();
-            Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED") && OpenVPNService.getLocalPort() != 0);
+            Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
             assertEquals(VPNMode.OPENVPN, VpnStatus.getVpnMode());
             assertTrue(AppSteps.logged("OpenVPN: 127.0.0.1:1194 tcp"));
-
-            try (Socket engine = new Socket("127.0.0.1", OpenVPNService.getLocalPort())) {
-                engine.getOutputStream().write(("packet " + configId).getBytes());
-                byte[] echoed = new byte[("packet " + configId).length()];
-                new DataInputStream(engine.getInputStream()).readFully(echoed);
-                assertEquals("packet " + configId, new String(echoed));
-            }
             if (configId != 22)
                 assertTrue(AppSteps.logged("HTTP/1.1 200 Connection established"));
             if (configId != 21)
@@ -57,6 +48,23 @@ public class OpenVpnTest {
             main.findViewById(R.id.btnVpnSetup).performClick();
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
         }
+    }
+
+    @Test
+    public void anUnreachableProxyLogsTheErrorAndStopsWithoutConnecting() throws Exception {
+        MainActivity main = AppSteps.mainWithDefault(21, "demo", "demo-pass");
+        Config closed = ConfigHelper.getConfigDefault();
+        closed.setProxy_port(8999);
+        ConfigHelper.setConfigDefault(closed);
+        AppSteps.States states = new AppSteps.States();
+        VpnStatus.addStateListener(states);
+        main.findViewById(R.id.btnVpnSetup).performClick();
+        Host.waitFor(() -> AppSteps.logged("no answer from the remote"));
+        Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
+        VpnStatus.removeStateListener(states);
+        assertTrue(AppSteps.logged("Error:"));
+        assertFalse(states.seen.contains("CONNECTED"));
+        assertEquals("Build", ((TextView) main.findViewById(R.id.btnVpnSetup)).getText().toString());
     }
 
     @Test

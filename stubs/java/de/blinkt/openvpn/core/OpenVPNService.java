@@ -15,11 +15,14 @@ import com.pridevik.VpnStatus;
 import com.pridevik.receiver.AppActions;
 import com.pridevik.receiver.MessageUtils;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.SecureRandom;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.tunnel.TunnelHandler;
@@ -27,21 +30,18 @@ import de.blinkt.openvpn.core.tunnel.TunnelHandler;
 /**
  * Part of the stand-in for the OpenVPN library, whose engine is a native program that is not
  * rebuilt here. The service listens on a loopback port for the engine's connection and hands
- * each client to a TunnelHandler with the default config's host, port, payload, SNI and mode; the
- * message AppActions.MSG_STATE_STOP stops it.
+ * each client to a TunnelHandler with the default config's host, port, payload, SNI and mode.
+ * The engine's part: it connects to that port, sends its first packet and waits for the remote's
+ * answer; only then is the service CONNECTED. A failed exchange is logged and stops the service,
+ * as the message AppActions.MSG_STATE_STOP does.
  */
 public class OpenVPNService extends VpnService {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     public static final String EXTRA_PROFILE = "de.blinkt.openvpn.PROFILE";
 
-    private static volatile int localPort;
     private ServerSocket serverSocket;
+    private volatile Socket engine;
     private BroadcastReceiver stopReceiver;
-
-    /** The loopback port that the engine connects to while the service runs. */
-    public static int getLocalPort() {
-        return localPort;
-    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -64,7 +64,6 @@ public class OpenVPNService extends VpnService {
         try {
             serverSocket = new ServerSocket();
             serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            localPort = serverSocket.getLocalPort();
         } catch (IOException e) {
             VpnStatus.logException(e);
             stopTunnel();
@@ -88,18 +87,51 @@ public class OpenVPNService extends VpnService {
         }, "OpenVPNServiceAcceptor");
         acceptor.setDaemon(true);
         acceptor.start();
+        Thread engineThread = new Thread(() -> runEngine(listening), "OpenVPNEngine");
+        engineThread.setDaemon(true);
+        engineThread.start();
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * The engine's first exchange: over TCP, OpenVPN frames each packet with a two-byte length; the
+     * first is the client's hard reset (opcode 7, key id 0) with a new session id. Any framed
+     * packet that comes back through the tunnel within five seconds is the remote's answer.
+     */
+    private void runEngine(ServerSocket listening) {
+        try {
+            engine = new Socket();
+            engine.connect(listening.getLocalSocketAddress(), 5000);
+            engine.setSoTimeout(5000);
+            byte[] packet = new byte[9];
+            new SecureRandom().nextBytes(packet);
+            packet[0] = 7 << 3;
+            DataOutputStream out = new DataOutputStream(engine.getOutputStream());
+            out.writeShort(packet.length);
+            out.write(packet);
+            out.flush();
+            DataInputStream in = new DataInputStream(engine.getInputStream());
+            in.readFully(new byte[in.readUnsignedShort()]);
+            engine.setSoTimeout(0);
+        } catch (IOException e) {
+            if (listening.isClosed())
+                return;
+            VpnStatus.logError("OpenVPN: no answer from the remote (" + e + ")");
+            stopTunnel();
+            return;
+        }
         VpnStatus.updateStateString("CONNECTED", "");
         MessageUtils.sendMessageUI(this, AppActions.MSG_STATE_START_SUCCESS, "");
-        return START_NOT_STICKY;
     }
 
     private void stopTunnel() {
         try {
             if (serverSocket != null)
                 serverSocket.close();
+            if (engine != null)
+                engine.close();
         } catch (IOException ignored) {
         }
-        localPort = 0;
         stopSelf();
         VpnStatus.updateStateString("DISCONNECTED", "");
         MessageUtils.sendMessageUI(this, AppActions.MSG_STATE_STOP_SUCCESS, "");
