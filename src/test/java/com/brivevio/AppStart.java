@@ -44,8 +44,10 @@ public class AppStart {
         }
     }
 
+    /** As the launcher does: an app that is still open comes to the front, a closed one starts. */
     private void launch() throws Exception {
-        Host.launch(SplashScreen.class);
+        if (Host.current() == null)
+            Host.launch(SplashScreen.class);
         settle(2000);
     }
 
