@@ -113,8 +113,4 @@ public class Front {
         } catch (IOException ignored) {
         }
     }
-
-    public void close() throws IOException {
-        serverSocket.close();
-    }
 }

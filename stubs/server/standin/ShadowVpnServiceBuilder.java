@@ -15,38 +15,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the tun device: under Robolectric VpnService.Builder gives no interface and its
- * String forms fail. This shadow parses the addresses, records what the app configures, and
- * establish() gives a descriptor of a plain file in place of the tun.
+ * String forms fail. This shadow parses the addresses, records the routes, and establish() gives a
+ * descriptor of a plain file in place of the tun.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-    public static final List<String> addresses = new CopyOnWriteArrayList<>();
     public static final List<String> routes = new CopyOnWriteArrayList<>();
-    public static volatile String session;
 
     @RealObject
     private VpnService.Builder builder;
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
-        addresses.add(InetAddress.getByName(address).getHostAddress() + "/" + prefixLength);
+        InetAddress.getByName(address);
         return builder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
         routes.add(InetAddress.getByName(address).getHostAddress() + "/" + prefixLength);
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String name) {
-        session = name;
         return builder;
     }
 

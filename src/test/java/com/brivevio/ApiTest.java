@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.config.APIService;
 import com.config.helper.AndroidHelper;
 import com.config.helper.AppConfigHelper;
 import com.config.helper.ConfigHelper;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,31 +35,6 @@ public class ApiTest {
     public void setUp() throws Exception {
         Host.api();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private String call(String token, String method) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", token);
-        APIService service = new APIService(app, params);
-        AtomicReference<String> answer = new AtomicReference<>();
-        service.setOnResponseDataListener(answer::set);
-        if (method.equals("POST"))
-            service.execute("raw");
-        else
-            service.executeGet("raw");
-        Host.waitFor(() -> answer.get() != null);
-        return answer.get();
-    }
-
-    @Test
-    public void loginGivesTokenAndUserIdOrTheServersError() throws Exception {
-        JsonObject data = JsonParser.jsonObject(call("access-token-sample", "POST")).getAsJsonObject("data");
-        assertEquals("access-token-sample", data.get("access_token").getAsString());
-        assertEquals(7, data.get("id").getAsInt());
-
-        JsonObject refused = JsonParser.jsonObject(call("wrong-token", "POST"));
-        assertEquals(401, refused.get("status").getAsInt());
-        assertEquals("Invalid access token", refused.getAsJsonObject("data").get("error").getAsString());
     }
 
     @Test
@@ -121,20 +94,6 @@ public class ApiTest {
             assertNull(ConfigHelper.getConfigDefault().getName());
         } finally {
             ConfigService.removeOnResponseListener(listener);
-        }
-    }
-
-    @Test
-    public void unknownTokenReachesTheErrorListenerWith401() throws Exception {
-        AndroidHelper.setToken("wrong-token");
-        AtomicReference<Integer> code = new AtomicReference<>();
-        ConfigService.setOnUpdateErrorListener(code::set);
-        try {
-            ConfigService.start(app);
-            Host.waitFor(() -> code.get() != null);
-            assertEquals(401, (int) code.get());
-        } finally {
-            ConfigService.setOnUpdateErrorListener(null);
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
  * calls are here. A missing string reads as null and a missing int as 0, as MMKV does.
  */
 public class MMKV {
-    public static final int SINGLE_PROCESS_MODE = 1;
     public static final int MULTI_PROCESS_MODE = 2;
 
     private static Context appContext;

@@ -30,9 +30,6 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
     private V sheet;
     private int parentHeight;
 
-    public AnchorBottomSheetBehavior() {
-    }
-
     public AnchorBottomSheetBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

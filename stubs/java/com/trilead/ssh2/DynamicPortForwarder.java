@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the modified trilead SSH library's dynamic port forwarder: a SOCKS 4/4a/5 server
- * on 127.0.0.1 whose CONNECT requests are carried by direct-tcpip channels of the SSH session.
+ * Stand-in for the modified trilead SSH library's dynamic port forwarder: a SOCKS5 server on
+ * 127.0.0.1 whose CONNECT requests are carried by direct-tcpip channels of the SSH session.
  */
 public class DynamicPortForwarder {
     private final Session session;
@@ -51,33 +51,17 @@ public class DynamicPortForwarder {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
-            int version = in.readUnsignedByte();
-            String host;
-            int port;
-            if (version == 5) {
-                in.skipBytes(in.readUnsignedByte());
-                out.write(new byte[]{5, 0});
-                in.readUnsignedByte();
-                int command = in.readUnsignedByte();
-                in.readUnsignedByte();
-                host = readAddress(in, in.readUnsignedByte());
-                port = in.readUnsignedShort();
-                if (command != 1) {
-                    out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
-                    return;
-                }
-            } else if (version == 4) {
-                int command = in.readUnsignedByte();
-                port = in.readUnsignedShort();
-                byte[] ip = new byte[4];
-                in.readFully(ip);
-                readZeroTerminated(in);
-                host = ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] != 0 ? readZeroTerminated(in) : InetAddress.getByAddress(ip).getHostAddress();
-                if (command != 1) {
-                    out.write(new byte[]{0, 91, 0, 0, 0, 0, 0, 0});
-                    return;
-                }
-            } else {
+            if (in.readUnsignedByte() != 5)
+                return;
+            in.skipBytes(in.readUnsignedByte());
+            out.write(new byte[]{5, 0});
+            in.readUnsignedByte();
+            int command = in.readUnsignedByte();
+            in.readUnsignedByte();
+            String host = readAddress(in, in.readUnsignedByte());
+            int port = in.readUnsignedShort();
+            if (command != 1) {
+                out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
                 return;
             }
             channel = (ChannelDirectTCPIP) session.openChannel("direct-tcpip");
@@ -90,10 +74,10 @@ public class DynamicPortForwarder {
             try {
                 channel.connect(10000);
             } catch (Exception e) {
-                out.write(version == 5 ? new byte[]{5, 5, 0, 1, 0, 0, 0, 0, 0, 0} : new byte[]{0, 91, 0, 0, 0, 0, 0, 0});
+                out.write(new byte[]{5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
                 return;
             }
-            out.write(version == 5 ? new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0} : new byte[]{0, 90, 0, 0, 0, 0, 0, 0});
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
             out.flush();
             Thread upstream = new Thread(() -> copy(in, remoteOut), "DynamicPortForwarder-up");
             upstream.setDaemon(true);
@@ -119,14 +103,6 @@ public class DynamicPortForwarder {
         byte[] address = new byte[type == 4 ? 16 : 4];
         in.readFully(address);
         return InetAddress.getByAddress(address).getHostAddress();
-    }
-
-    private static String readZeroTerminated(DataInputStream in) throws IOException {
-        StringBuilder text = new StringBuilder();
-        int c;
-        while ((c = in.readUnsignedByte()) != 0)
-            text.append((char) c);
-        return text.toString();
     }
 
     private static void copy(InputStream from, OutputStream to) {

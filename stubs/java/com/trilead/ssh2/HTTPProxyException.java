@@ -6,12 +6,10 @@ import java.io.IOException;
  * Part of the stand-in for the modified trilead SSH library: an HTTP proxy refused the tunnel.
  */
 public class HTTPProxyException extends IOException {
-    public final String httpResponse;
     public final int httpErrorCode;
 
     public HTTPProxyException(String httpResponse, int httpErrorCode) {
         super("HTTP Proxy Error (" + httpErrorCode + " " + httpResponse + ")");
-        this.httpResponse = httpResponse;
         this.httpErrorCode = httpErrorCode;
     }
 }

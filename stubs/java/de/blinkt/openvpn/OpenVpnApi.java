@@ -26,10 +26,6 @@ public class OpenVpnApi {
         }
         if (profile.mServerName == null)
             throw new IOException("Not an OpenVPN config: no remote");
-        profile.mName = profile.mServerName;
-        profile.mConfig = config;
-        profile.mUsername = username;
-        profile.mPassword = password;
         return profile;
     }
 }

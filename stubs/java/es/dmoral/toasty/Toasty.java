@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Stand-in for the Toasty library: info, error and success make a plain Toast with the text or
- * string id, which the caller shows.
+ * Stand-in for the Toasty library: info and error make a plain Toast with the text or string id,
+ * success one with the string id, which the caller shows.
  */
 public class Toasty {
 
@@ -22,10 +22,6 @@ public class Toasty {
     }
 
     public static Toast error(Context context, int message, int duration) {
-        return Toast.makeText(context, message, duration);
-    }
-
-    public static Toast success(Context context, CharSequence message, int duration) {
         return Toast.makeText(context, message, duration);
     }
 

@@ -11,9 +11,4 @@ public class CIDRIP {
         this.mIp = ip;
         this.len = len;
     }
-
-    @Override
-    public String toString() {
-        return mIp + "/" + len;
-    }
 }
