@@ -112,7 +112,6 @@ public class OpenVPNService extends VpnService {
             out.flush();
             DataInputStream in = new DataInputStream(engine.getInputStream());
             in.readFully(new byte[in.readUnsignedShort()]);
-            engine.setSoTimeout(0);
         } catch (IOException e) {
             if (listening.isClosed())
                 return;
