@@ -64,7 +64,7 @@ public class OpenVpnTest {
         VpnStatus.removeStateListener(states);
         assertTrue(AppSteps.logged("Error:"));
         assertFalse(states.seen.contains("CONNECTED"));
-        assertEquals("Build", ((TextView) main.findViewById(R.id.btnVpnSetup)).getText().toString());
+        Host.waitFor(() -> "Build".equals(((TextView) main.findViewById(R.id.btnVpnSetup)).getText().toString()));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class SshTunnelTest {
             assertTrue(ShadowVpnServiceBuilder.routes.contains("0.0.0.0/5"));
             Host.waitFor(() -> AppSteps.logged("libtun2socks.so started with:") && AppSteps.logged("--socks-server-addr 127.0.0.1:8888") && AppSteps.logged("libpdnsd.so started with:"));
             assertTrue(AppSteps.logged("Connected"));
-            assertEquals("Stop", ((android.widget.Button) main.findViewById(R.id.btnVpnSetup)).getText().toString());
+            Host.waitFor(() -> "Stop".equals(((android.widget.Button) main.findViewById(R.id.btnVpnSetup)).getText().toString()));
 
             // The last mode leaves by the menu's exit, which stops the tunnel before closing.
             if (configId == 14)
