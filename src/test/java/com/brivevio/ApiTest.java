@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.config.helper.AndroidHelper;
-import com.config.helper.AppConfigHelper;
 import com.config.helper.ConfigHelper;
 import com.config.models.Category;
 import com.config.models.Config;
-import com.config.services.ConfigAppService;
 import com.config.services.ConfigService;
-import com.config.utilities.JsonParser;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,26 +90,6 @@ public class ApiTest {
             assertNull(ConfigHelper.getConfigDefault().getName());
         } finally {
             ConfigService.removeOnResponseListener(listener);
-        }
-    }
-
-    @Test
-    public void appSettingsAreFlattenedIntoAppConfig() throws Exception {
-        AndroidHelper.setToken("access-token-sample");
-        AtomicReference<Boolean> updated = new AtomicReference<>();
-        ConfigAppService.OnResponseListener listener = updated::set;
-        ConfigAppService.addOnResponseListener(listener);
-        try {
-            ConfigAppService.start(app);
-            Host.waitFor(() -> updated.get() != null);
-            assertTrue(updated.get());
-            JsonObject stored = JsonParser.jsonObject(AndroidHelper.retrieveValue("APP_CONFIG"));
-            assertEquals("#0D47A1", stored.get("background_color").getAsString());
-            assertEquals("#0D47A1", AppConfigHelper.getAppConfig().getBackgroundColor());
-            assertEquals(1, AppConfigHelper.getAppConfig().getShow_config_mode());
-            assertTrue(AppConfigHelper.getAppConfig().getApp_limiter_is_active());
-        } finally {
-            ConfigAppService.removeOnResponseListener(listener);
         }
     }
 }

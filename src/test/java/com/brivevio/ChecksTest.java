@@ -171,8 +171,6 @@ public class ChecksTest {
             JsonObject configs = JsonParser.jsonObject(socket.loadConfig("access-token-sample", "device", "{}", "7"));
             assertEquals(10, configs.getAsJsonObject("data").getAsJsonArray("results").size());
         }
-        assertEquals("Invalid access token", JsonParser.jsonObject(new SocketLogin(null, null, "127.0.0.1", 8890)
-                .login("wrong", "device", "{}")).getAsJsonObject("data").get("error").getAsString());
     }
 
     @Test

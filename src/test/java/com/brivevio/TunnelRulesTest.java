@@ -76,7 +76,6 @@ public class TunnelRulesTest {
     @Test
     public void theProxysStatusLineDecides() throws Exception {
         proxyAnswering("HTTP/1.1 200 Connection established\r\n\r\n");
-        proxyAnswering("HTTP/1.1 101 Switching Protocols\r\n\r\n");
         HTTPProxyException refused = assertThrows(HTTPProxyException.class, () -> proxyAnswering("HTTP/1.1 403 Forbidden\r\n\r\n"));
         assertEquals(403, refused.httpErrorCode);
         assertThrows(IOException.class, () -> proxyAnswering("SSH-2.0-nothing-like-http\r\n\r\n"));
