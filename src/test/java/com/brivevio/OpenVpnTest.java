@@ -68,6 +68,24 @@ public class OpenVpnTest {
     }
 
     @Test
+    public void aFailedTlsHandshakeSendsNothingInThePlain() throws Exception {
+        MainActivity main = AppSteps.mainWithDefault(22, "demo", "demo-pass");
+        // The remote itself speaks no TLS: it echoes the client's hello.
+        Config plain = ConfigHelper.getConfigDefault();
+        plain.setServer_port(1194);
+        ConfigHelper.setConfigDefault(plain);
+        AppSteps.States states = new AppSteps.States();
+        VpnStatus.addStateListener(states);
+        VpnStatus.clearLog();
+        main.findViewById(R.id.btnVpnSetup).performClick();
+        Host.waitFor(() -> AppSteps.logged("no answer from the remote"));
+        Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
+        VpnStatus.removeStateListener(states);
+        assertTrue(AppSteps.logged("Could not do SSL handshake"));
+        assertFalse(states.seen.contains("CONNECTED"));
+    }
+
+    @Test
     public void aConfigThatDoesNotDecodeShowsInvalidConfigAndStartsNothing() throws Exception {
         AppSteps.mainWithDefault(21, "demo", "demo-pass");
         Config broken = ConfigHelper.getConfigDefault();

@@ -53,10 +53,10 @@ public class ConnectionTunnel {
     }
 
     /**
-     * Any exception is dropped here and the field is returned as it stands. That can be null or a
-     * socket left after a failed step, so callers must handle both.
+     * A failed step closes the socket it left and throws, so no broken or unencrypted link is
+     * handed on.
      */
-    public Socket openConnection() {
+    public Socket openConnection() throws IOException {
         try {
             if (this.configMode == 5) {
                 handshakeProxy();
@@ -66,6 +66,9 @@ public class ConnectionTunnel {
                 handshakeProxySSL();
             }
         } catch (Exception exception) {
+            if (this.socketChannel != null)
+                this.socketChannel.close();
+            throw new IOException(exception.getMessage(), exception);
         }
 
         return this.socketChannel;

@@ -36,8 +36,7 @@ public class TunnelHandler extends Thread {
     public void run() {
         try {
             ConnectionTunnel connectionTunnel = new ConnectionTunnel(this.openVPNService, this.hostname, this.port, this.payload, this.sni, configMode);
-            // If this is null, the next line throws, and the catch logs the error and closes the
-            // client.
+            // A failed connection throws, and the catch logs the error and closes the client.
             this.server = connectionTunnel.openConnection();
 
             TunnelThread local2Remote = new TunnelThread(this.client.getOutputStream(), this.server.getInputStream());
