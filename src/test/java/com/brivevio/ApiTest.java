@@ -88,6 +88,16 @@ public class ApiTest {
             ConfigHelper.setConfigDefault(chosen);
             service.updateDefaultConfig();
             assertNull(ConfigHelper.getConfigDefault().getName());
+
+            // An answer without a status reaches the error listener as -1.
+            List<Integer> errors = new ArrayList<>();
+            ConfigService.OnUpdateErrorListener before = ConfigService.errorListener;
+            ConfigService.setOnUpdateErrorListener(errors::add);
+            done.set(null);
+            service.onResult("{\"data\":{}}");
+            ConfigService.setOnUpdateErrorListener(before);
+            assertEquals(List.of(-1), errors);
+            assertFalse(done.get());
         } finally {
             ConfigService.removeOnResponseListener(listener);
         }

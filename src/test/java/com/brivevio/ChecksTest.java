@@ -179,18 +179,26 @@ public class ChecksTest {
         Config config = new Config();
         config.setConfig_mode("SSH_DIRECT");
         ConfigHelper.setConfigDefault(config);
-        AndroidHelper.storeData("APP_CONFIG", "{\"app_limiter_is_active\":\"1\"}");
-        com.config.helper.AppConfigHelper.init();
         List<String> seen = new ArrayList<>();
         CheckUser check = new CheckUser(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18080/api/user", "demo");
         check.setOnExpirationDate(seen::add);
         check.setOnLimitAccess((limit, connected) -> seen.add(limit + "/" + connected));
+        String overLimit = "{\"limit_connection\":2,\"count_connection\":3,\"expiration_days\":5,\"expiration_date\":\"2027-01-01\"}";
+
+        // A stored limiter flag of null reads as off.
+        AndroidHelper.storeData("APP_CONFIG", "{\"app_limiter_is_active\":null}");
+        com.config.helper.AppConfigHelper.init();
+        check.onResponseListener(overLimit);
+        assertEquals(1, seen.size());
+        assertTrue(seen.remove(0).contains("Dias: 05"));
+        AndroidHelper.storeData("APP_CONFIG", "{\"app_limiter_is_active\":\"1\"}");
+        com.config.helper.AppConfigHelper.init();
 
         check.onResponseListener("{\"error\":\"User blocked\"}");
         assertEquals("User check failed: User blocked", ShadowToast.getTextOfLatestToast());
         assertTrue(seen.isEmpty());
 
-        check.onResponseListener("{\"limit_connection\":2,\"count_connection\":3,\"expiration_days\":5,\"expiration_date\":\"2027-01-01\"}");
+        check.onResponseListener(overLimit);
         assertEquals("2/3", seen.get(0));
         assertTrue(seen.get(1).contains("Dias: 05") && seen.get(1).contains("Conexoes: 03|02"));
 

@@ -1,11 +1,13 @@
 package com.brivevio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.config.models.Config;
+import com.config.utilities.Compressor;
 import com.service.manager.tunnel.TunnelUtils;
 import com.service.manager.tunnel.proxy.HttpCustom;
 import com.service.manager.tunnel.vpn.CIDRIP;
@@ -24,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunnelRulesTest {
@@ -110,5 +113,19 @@ public class TunnelRulesTest {
         single.setUdp_port("7300");
         assertEquals(7300, single.getUdp_port());
         assertEquals(1, Config.getLastIndexPort());
+
+        // A counter left past the end of a shorter list starts it again.
+        Config.setLastIndexPort(2);
+        Config two = new Config();
+        two.setUdp_port("53,80");
+        assertEquals(53, two.getUdp_port());
+    }
+
+    @Test
+    public void dataThatDeflatesPastOneBufferComesBackWhole() {
+        Compressor compressor = new Compressor();
+        byte[] noise = new byte[40000];
+        new Random(7).nextBytes(noise);
+        assertArrayEquals(noise, compressor.decompress(compressor.compress(noise)));
     }
 }

@@ -272,7 +272,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
         JsonObject jObject = JsonParser.jsonObject(response);
         JsonObject data = jObject != null ? jObject.getAsJsonObject("data") : null;
 
-        if (data != null && !response.isEmpty() && jObject.get("status").getAsInt() == 200) {
+        if (data != null && !response.isEmpty() && JsonParser.getInteger("status", jObject) == 200) {
             loginSuccess.set(true);
 
             AndroidHelper.setToken(data.get("access_token").getAsString());

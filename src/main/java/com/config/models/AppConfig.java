@@ -34,11 +34,11 @@ public class AppConfig {
     }
 
     /**
-     * Only the exact string "1" turns the limiter on. Values like "true", "01" or "1 " all read as
-     * off.
+     * Only the exact string "1" turns the limiter on. Values like "true", "01" or "1 ", and null,
+     * all read as off.
      */
     public boolean getApp_limiter_is_active() {
-        return app_limiter_is_active.equals("1");
+        return "1".equals(app_limiter_is_active);
     }
 
     public void setApp_limiter_is_active(String app_limiter_is_active) {

@@ -250,9 +250,10 @@ public class Config {
             return ports.get(0);
         }
 
-        // The counter advances before the read and wraps after the last index. With "53,80,443"
-        // and the counter at 0, successive calls return 80, 443, 53, 80.
-        if (Config.lastIndexPort == ports.size() - 1) {
+        // The counter advances before the read and wraps after the last index, or past it when a
+        // longer list moved it there. With "53,80,443" and the counter at 0, successive calls
+        // return 80, 443, 53, 80.
+        if (Config.lastIndexPort >= ports.size() - 1) {
             Config.lastIndexPort = 0;
         } else {
             Config.lastIndexPort++;

@@ -130,7 +130,7 @@ public class ConfigService {
         boolean hasUpdate = false;
         if (!response.isEmpty()) {
             JsonObject jsonObject = JsonParser.jsonObject(response);
-            if (jsonObject != null && jsonObject.get("status").getAsInt() == 200) {
+            if (jsonObject != null && JsonParser.getInteger("status", jsonObject) == 200) {
                 JsonArray getConfig = jsonObject.getAsJsonObject("data").getAsJsonArray("results");
                 hasUpdate = parseConfigs(getConfig);
                 updateDefaultConfig();

@@ -1,5 +1,6 @@
 package com.config.utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,15 +10,16 @@ import java.util.zip.Inflater;
 
 public class Compressor {
     public byte[]compress(byte[] data) {
-        // The output holds exactly the bytes deflate() reported, at most 32767.
+        // Deflates in chunks of up to 32767 bytes until the stream is finished, so output of any
+        // size is kept whole.
         Deflater d = new Deflater();
         d.setInput(data);
         d.finish();
         byte[] buf = new byte[32767];
-        int compressedSize = d.deflate(buf);
-        byte[] result = new byte[compressedSize];
-        System.arraycopy(buf, 0, result, 0, compressedSize);
-        return result;
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        while (!d.finished())
+            result.write(buf, 0, d.deflate(buf));
+        return result.toByteArray();
     }
 
     public byte[] compress(String string) {
@@ -55,8 +57,8 @@ public class Compressor {
 
     public String decompressToString(byte[] data) {
         byte[] bytes = decompress(data);
-        // Decodes the inflated bytes as UTF-8.
-        return new String(bytes, 0, bytes.length, StandardCharsets.UTF_8);
+        // Decodes the inflated bytes as UTF-8; data that does not inflate gives null.
+        return bytes != null ? new String(bytes, 0, bytes.length, StandardCharsets.UTF_8) : null;
 
     }
 }
