@@ -11,6 +11,7 @@ import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
 import com.brivevio.activities.MainActivity;
+import com.brivevio.services.CustomerValidate;
 import com.brivevio.services.MessageAppService;
 import com.brivevio.services.QSTileService;
 import com.brivevio.utilities.SocketLogin;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.ApiServer;
 
@@ -93,6 +95,18 @@ public class ChecksTest {
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
         } finally {
             customer.addProperty("status", "ACTIVE");
+        }
+
+        // An answer without data, as an error reply, says nothing against the customer.
+        String base = System.getProperty("api.base.url");
+        System.setProperty("api.base.url", base + "user/check/");
+        try {
+            AtomicReference<Boolean> valid = new AtomicReference<>();
+            new CustomerValidate(RuntimeEnvironment.getApplication()).start(valid::set);
+            Host.waitFor(() -> valid.get() != null);
+            assertTrue(valid.get());
+        } finally {
+            System.setProperty("api.base.url", base);
         }
     }
 
@@ -210,5 +224,16 @@ public class ChecksTest {
         Thread.sleep(300);
         Host.waitFor(() -> true);
         assertEquals(10, seen.stream().filter(line -> line.contains("Usuario")).count());
+
+        // A kill reply with neither success nor error asks again, ten requests in all, and then
+        // reports once.
+        List<Boolean> kills = new ArrayList<>();
+        CheckUser lost = new CheckUser(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18080/api", "demo");
+        lost.setOnKillUser(kills::add);
+        lost.killUser();
+        Host.waitFor(() -> !kills.isEmpty());
+        Thread.sleep(300);
+        Host.waitFor(() -> true);
+        assertEquals(List.of(false), kills);
     }
 }

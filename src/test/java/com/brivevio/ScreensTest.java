@@ -34,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -249,5 +252,17 @@ public class ScreensTest {
         AndroidHelper.setToken("revoked");
         ConfigService.start(main);
         Host.waitFor(() -> Host.shown(R.id.titleError, "Not authorized") != null);
+
+        // A closed screen no longer hears the download's errors.
+        Host.finishAll();
+        List<Boolean> updates = new ArrayList<>();
+        ConfigService.OnUpdateSuccessListener listener = updates::add;
+        ConfigService.addOnResponseListener(listener);
+        try {
+            ConfigService.start(RuntimeEnvironment.getApplication());
+            Host.waitFor(() -> !updates.isEmpty());
+        } finally {
+            ConfigService.removeOnResponseListener(listener);
+        }
     }
 }

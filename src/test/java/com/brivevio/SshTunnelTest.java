@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.brivevio.activities.MainActivity;
 import com.pridevik.VpnStatus;
+import com.pridevik.receiver.AppActions;
 import com.service.VpnManager;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -117,6 +119,14 @@ public class SshTunnelTest {
             Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
 
             assertEquals("through " + configId, throughSocks("through " + configId));
+            // The app's own receivers take no broadcast from other apps.
+            int receivers = 0;
+            for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+                if (receiver.getIntentFilter().hasAction(AppActions.BROADCAST_ACTION_ACTIVITY)) {
+                    assertTrue(receiver.broadcastReceiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                    receivers++;
+                }
+            assertTrue(receivers >= 3);
             assertTrue(ShadowVpnServiceBuilder.routes.contains("8.8.8.8/32"));
             assertTrue(ShadowVpnServiceBuilder.routes.contains("0.0.0.0/5"));
             Host.waitFor(() -> AppSteps.logged("libtun2socks.so started with:") && AppSteps.logged("--socks-server-addr 127.0.0.1:8888") && AppSteps.logged("libpdnsd.so started with:"));

@@ -157,8 +157,9 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         }
 
         // The receiver lives from onCreate to onDestroy. Clearing the field after unregistering
-        // keeps a second onDestroy pass from unregistering twice, which throws.
-        registerReceiver(mainActivityHandler, new IntentFilter(AppActions.BROADCAST_ACTION_ACTIVITY));
+        // keeps a second onDestroy pass from unregistering twice, which throws. Not exported, so
+        // only this app's broadcasts reach it.
+        ContextCompat.registerReceiver(this, mainActivityHandler, new IntentFilter(AppActions.BROADCAST_ACTION_ACTIVITY), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -146,8 +146,9 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
             for (String carrierName : Connectivity.getCarrierNames(this)) {
                 JsonObject configObj = loginConfigAdapter.getItem(carrierName);
                 if (configObj != null) {
+                    // Counted before it starts, so a thread that ends at once sees the others.
+                    countThreadLogin.incrementAndGet();
                     new Thread(() -> socketLogin(configObj)).start();
-                    countThreadLogin.set(countThreadLogin.get() + 1);
                 }
             }
 
@@ -328,16 +329,22 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
             // A failed thread reports only when it is the last or only one, so the user sees a
             // single error; otherwise it stays silent while others may still succeed.
             if (response != null || countThreadLogin.get() <= 1) {
-                socketLoginMode.set(true);
-                this.socketLoginObj = socketLoginObj;
-                handler.post(() -> validateLogin(response != null ? response : ""));
+                // Set with the validation it belongs to, so another thread's response cannot
+                // replace them before it runs.
+                handler.post(() -> {
+                    socketLoginMode.set(true);
+                    this.socketLoginObj = socketLoginObj;
+                    validateLogin(response != null ? response : "");
+                });
             }
 
-            countThreadLogin.set(countThreadLogin.get() - 1);
-
-            // Once every thread has finished without success, falls back to API login.
-            if (!loginSuccess.get() && countThreadLogin.get() == 0) {
-                doAppLogin();
+            // Once every thread has finished without success, falls back to API login. Posted, so
+            // it runs on the main thread after the validations posted before it.
+            if (countThreadLogin.decrementAndGet() == 0) {
+                handler.post(() -> {
+                    if (!loginSuccess.get())
+                        doAppLogin();
+                });
             }
         }).start();
     }

@@ -19,9 +19,9 @@ import com.config.models.AppConfig;
 import com.brivevio.R;
 
 /**
- * Builds a new Dialog on each create() call, and close() acts on the latest one. The onDismiss
- * override is never registered with the dialog; dismissal is forwarded to onDismissListener
- * instead.
+ * Builds a new Dialog on each create() call, and close() acts on the latest one, while each
+ * dialog's own close button dismisses that dialog. The onDismiss override is never registered
+ * with the dialog; dismissal is forwarded to onDismissListener instead.
  */
 public class DialogError implements DialogInterface.OnDismissListener
 {
@@ -56,7 +56,7 @@ public class DialogError implements DialogInterface.OnDismissListener
 
     public void create(String title, String message)
     {
-        dialog = new Dialog(context);
+        Dialog dialog = this.dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_error);
 
         AppConfig appConfig         = AppConfigHelper.getAppConfig();

@@ -235,7 +235,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
             StateListDrawable drawable = (StateListDrawable) btnVpnSetup.getBackground();
             if (Build.VERSION.SDK_INT >= 29) {
                 for (int i = 0; i < drawable.getStateCount(); i++) {
-                    GradientDrawable drawableItem = (GradientDrawable) drawable.getStateDrawable(0);
+                    GradientDrawable drawableItem = (GradientDrawable) drawable.getStateDrawable(i);
                     drawableItem.setColor(color);
                 }
             }
@@ -402,6 +402,10 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
         // Clears the shared flag so later message dialogs are not suppressed after this screen is
         // gone.
         DialogMessageManager.alertMessage.set(false);
+        // The error listener stays set while paused, so a 401 in the background still stops the
+        // tunnel; a gone screen hears it no more.
+        if (ConfigService.errorListener == this)
+            ConfigService.setOnUpdateErrorListener(null);
         super.onDestroy();
     }
 

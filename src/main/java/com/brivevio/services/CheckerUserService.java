@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.config.helper.ConfigHelper;
 import com.config.models.Config;
@@ -48,7 +49,7 @@ public class CheckerUserService extends Service {
         if (messageHandler == null)
             messageHandler = new ReceiveMessageHandler();
         IntentFilter filter = new IntentFilter(AppActions.BROADCAST_ACTION_ACTIVITY);
-        registerReceiver(messageHandler, filter);
+        ContextCompat.registerReceiver(this, messageHandler, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void executeCheckUser() {

@@ -35,7 +35,7 @@ public class CustomerValidate {
                 return;
             }
             JsonObject jsonObject = JsonParser.jsonObject(responseData);
-            JsonObject data = jsonObject != null ? jsonObject.get("data").getAsJsonObject() : null;
+            JsonObject data = jsonObject != null && jsonObject.get("data") instanceof JsonObject ? jsonObject.getAsJsonObject("data") : null;
             // Only a successful response whose data status is not ACTIVE marks the customer as invalid
             boolean invalid = jsonObject != null && data != null && jsonObject.get("status") != null && jsonObject.get("status").getAsInt() == 200
                     && (data.get("status") == null || !data.get("status").getAsString().equals("ACTIVE"));

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.config.services.ConfigAppService;
 import com.pridevik.receiver.AppActions;
@@ -37,7 +38,7 @@ public class MessageAppService extends Service implements ConfigAppService.OnRes
         if (messageHandler == null)
             messageHandler = new ReceiveMessageHandler();
         IntentFilter filter = new IntentFilter(AppActions.BROADCAST_ACTION_ACTIVITY);
-        registerReceiver(messageHandler, filter);
+        ContextCompat.registerReceiver(this, messageHandler, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ConfigAppService.addOnResponseListener(this);
     }
 

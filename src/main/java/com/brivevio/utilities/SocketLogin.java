@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.service.manager.tunnel.TLSSocketFactory;
 import com.service.manager.tunnel.TunnelUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -71,6 +72,8 @@ public class SocketLogin {
 
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeSocket();
 		}
 	}
 
@@ -93,7 +96,7 @@ public class SocketLogin {
 
 			socketLogin.getOutputStream().write(new Gson().toJson(jsonObject).getBytes());
 
-			StringBuilder response = new StringBuilder();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 
 			while (true) {
 
@@ -105,14 +108,24 @@ public class SocketLogin {
 					break;
 				}
 
-				// Each chunk is decoded on its own with the default charset, so a multi-byte
-				// character split across two reads is decoded wrongly.
-				response.append(new String(buffer, 0, len));
+				// The bytes are decoded once, at the end, so a character split across two reads
+				// stays whole.
+				response.write(buffer, 0, len);
 			}
 			return response.toString();
 
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeSocket();
+		}
+	}
+
+	private void closeSocket() {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException ignored) {
 		}
 	}
 

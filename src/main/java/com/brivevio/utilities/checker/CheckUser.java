@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Checks the account at url + "/check/" + username and kills sessions at url + "/kill/" +
@@ -75,32 +76,32 @@ public class CheckUser {
 
 		AtomicBoolean wasSuccessful = new AtomicBoolean(false);
 		int maxRetries = 10;
+		AtomicInteger requests = new AtomicInteger(1);
 
 		APIService apiService = new APIService(context);
 
 		apiService.setOnResponseDataListener(response -> {
 
-			for (int i = 0; i < maxRetries; i++) {
+			// An empty answer while no longer connected counts as killed
+			if (response.isEmpty() && !VpnStatus.getLastState().equals("CONNECTED")) {
+				onKillUser.onKill(true);
+				return;
+			}
 
-				// An empty answer while no longer connected counts as killed
-				if (response.isEmpty() && !VpnStatus.getLastState().equals("CONNECTED")) {
-					onKillUser.onKill(true);
-					return;
-				}
+			JsonObject jsonObject = JsonParser.jsonObject(response);
 
-				JsonObject jsonObject = JsonParser.jsonObject(response);
+			// The reply's "success" value is passed to onKillUser as is. onKillUser must be
+			// set before killUser runs, because every path calls it.
+			if (jsonObject != null && jsonObject.get("success") != null) {
+				onKillUser.onKill(jsonObject.get("success").getAsBoolean());
+				return;
+			}
 
-				// The reply's "success" value is passed to onKillUser as is. onKillUser must be
-				// set before killUser runs, because every path calls it.
-				if (jsonObject != null && jsonObject.get("success") != null) {
-					onKillUser.onKill(jsonObject.get("success").getAsBoolean());
-					return;
-				}
-
-				// Request again unless the server reported an error
-				if (jsonObject == null || jsonObject.get("error") == null) {
-					apiService.executeGet(validateUrl);
-				}
+			// Request again, one request at a time and maxRetries in all, unless the server
+			// reported an error
+			if ((jsonObject == null || jsonObject.get("error") == null) && requests.getAndIncrement() < maxRetries) {
+				apiService.executeGet(validateUrl);
+				return;
 			}
 
 			onKillUser.onKill(wasSuccessful.get());
