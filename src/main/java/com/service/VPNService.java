@@ -75,8 +75,9 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
     // endregion
     public static String VPN_SERVICE_START = "com.service.VPN_SERVICE_START";
     /**
-     * Set by the first establish() call and never cleared in this class, so the interface is built
-     * at most once per service instance.
+     * Set once establish() has built the interface and started the tunnel, so the interface is
+     * built at most once per service instance; an early return or a failure leaves it clear for a
+     * later call.
      */
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     /**
@@ -123,6 +124,10 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(messageHandler);
+        // The system may end the service while a tunnel runs, e.g. when the VPN permission is
+        // revoked.
+        VpnStatus.removeStateListener(this);
+        stopTunnel();
     }
 
     public void closeTunnelManager() {
@@ -304,9 +309,10 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
                 stopTunnel();
             }
 
-            if (method == AppActions.MSG_STATE_RESTART && vpnThreadManager.get() != null) {
+            Connection connection = vpnThreadManager.get();
+            if (method == AppActions.MSG_STATE_RESTART && connection != null) {
                 // Runs off the main thread that onReceive uses.
-                new Thread(() -> vpnThreadManager.get().second.processReconnect()).start();
+                new Thread(() -> connection.second.processReconnect()).start();
             }
         }
 
@@ -350,8 +356,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
     }
 
     public void establish(String ip) {
-        // isRunning stays set even when the checks below return early.
-        if (isRunning.getAndSet(true))
+        if (isRunning.get())
             return;
         if (!VpnStatus.isVPNActive())
             return;
@@ -443,6 +448,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
 
             VPNTunnelManager.startPdnsd();
             VPNTunnelManager.startTun2Socks();
+            isRunning.set(true);
 
             // Cleared only on success; a failed attempt keeps its entries.
             routes.clear();
@@ -450,6 +456,9 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
         } catch (Exception e) {
             e.printStackTrace();
             VpnStatus.logException(e);
+            // As with a null tun, dropping the connection and thread stops the worker.
+            setConnection(null);
+            setConnectingThread(null);
         }
     }
 

@@ -22,7 +22,10 @@ public class VpnActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startVpnFromIntent();
+        // A screen recreated while the consent dialog shows gets the pending result; it asks no
+        // second time.
+        if (savedInstanceState == null)
+            startVpnFromIntent();
     }
 
     private void startVpnFromIntent() {

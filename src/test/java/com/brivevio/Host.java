@@ -195,7 +195,11 @@ public final class Host {
 
     /** Runs the main looper and the host until the condition holds, for at most fifteen seconds. */
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15000, condition);
+    }
+
+    public static void waitFor(long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

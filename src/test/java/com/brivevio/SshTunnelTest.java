@@ -1,6 +1,9 @@
 package com.brivevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,20 +12,31 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.brivevio.activities.MainActivity;
+import com.config.helper.ConfigHelper;
+import com.config.models.Config;
 import com.pridevik.VpnStatus;
 import com.pridevik.receiver.AppActions;
+import com.service.VPNService;
+import com.service.VpnActivity;
 import com.service.VpnManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
@@ -140,5 +154,64 @@ public class SshTunnelTest {
                 VpnManager.stop(main);
             Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
         }
+    }
+
+    @Test
+    public void theConsentIsAskedOnceWhenItsScreenIsRecreated() throws Exception {
+        Host.api();
+        ShadowVpnService.setPrepareResult(new Intent());
+        try {
+            ActivityController<VpnActivity> consent = Robolectric.buildActivity(VpnActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            assertTrue(shadowOf(consent.get()).getNextStartedActivityForResult() != null);
+            consent.recreate();
+            assertNull(shadowOf(consent.get()).getNextStartedActivityForResult());
+            consent.pause().stop().destroy();
+        } finally {
+            ShadowVpnService.setPrepareResult(null);
+        }
+    }
+
+    @Test
+    public void anUnreachableServerStopsAfterItsTenAttempts() throws Exception {
+        MainActivity main = AppSteps.mainWithDefault(11, "demo", "demo-pass");
+        Config closed = ConfigHelper.getConfigDefault();
+        closed.setServer_port(8999);
+        ConfigHelper.setConfigDefault(closed);
+        AppSteps.States listener = new AppSteps.States();
+        List<String> states = listener.seen;
+        VpnStatus.addStateListener(listener);
+        try {
+            main.findViewById(R.id.btnVpnSetup).performClick();
+            // Ten attempts, five seconds apart.
+            Host.waitFor(80000, () -> states.contains("CONNECTING") && states.lastIndexOf("DISCONNECTED") > states.indexOf("CONNECTING"));
+            assertFalse(states.contains("CONNECTED"));
+        } finally {
+            VpnStatus.removeStateListener(listener);
+        }
+    }
+
+    @Test
+    public void stopTakesEffectWhileTheNetworkIsDown() throws Exception {
+        MainActivity main = AppSteps.mainWithDefault(11, "demo", "demo-pass");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            main.findViewById(R.id.btnVpnSetup).performClick();
+            Host.waitFor(() -> VpnStatus.getLastState().equals("WAIT"));
+            main.findViewById(R.id.btnVpnSetup).performClick();
+            Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
+    }
+
+    @Test
+    public void aRevokedVpnStopsTheTunnel() throws Exception {
+        AppSteps.mainWithDefault(13, "demo", "demo-pass").findViewById(R.id.btnVpnSetup).performClick();
+        Host.waitFor(() -> VpnStatus.getLastState().equals("CONNECTED"));
+        Host.service(VPNService.class).onRevoke();
+        Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", 8888).close());
     }
 }

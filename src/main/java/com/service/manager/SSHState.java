@@ -1,7 +1,7 @@
 package com.service.manager;
 
 public class SSHState {
-    private static State state = State.STOPPING;
+    private static volatile State state = State.STOPPING;
 
     public static void setState(State sshState) {
         state = sshState;

@@ -51,15 +51,15 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
 
     @Override
     public void run() {
-        while (true) {
+        // Set before the wait for the network, so a stop during the wait takes effect.
+        SSHState.setState(SSHState.State.STARTING);
+        while (!SSHState.getState().equals(SSHState.State.STOPPING)) {
             if (!isNetworkOnline())
                 break;
         }
 
         VpnStatus.updateStateString("CONNECTING", vpnService.getString(com.service.R.string.state_connecting));
         VpnStatus.logInfo(vpnService.getString(com.service.R.string.state_connecting));
-
-        SSHState.setState(SSHState.State.STARTING);
 
         try {
             proxy_hostname = InetAddress.getByName(config.getProxy_hostname()).getHostAddress();
@@ -104,6 +104,10 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
                 break;
             }
         }
+
+        // Every attempt failed: stop, as processReconnect does after its attempts.
+        if (i == 10)
+            stopManager();
 
         if (!SSHState.getState().equals(SSHState.State.STOPPING)) {
             try {
