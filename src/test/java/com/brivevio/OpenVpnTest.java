@@ -50,21 +50,27 @@ public class OpenVpnTest {
         }
     }
 
+    /** Build with the chosen config: the error is logged, nothing connects and Build comes back. */
+    private static void buildLogsAndStopsWithoutConnecting(MainActivity main, String error) throws Exception {
+        AppSteps.States states = new AppSteps.States();
+        VpnStatus.addStateListener(states);
+        VpnStatus.clearLog();
+        main.findViewById(R.id.btnVpnSetup).performClick();
+        Host.waitFor(() -> AppSteps.logged("no answer from the remote"));
+        Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
+        VpnStatus.removeStateListener(states);
+        assertTrue(AppSteps.logged(error));
+        assertFalse(states.seen.contains("CONNECTED"));
+        Host.waitFor(() -> "Build".equals(((TextView) main.findViewById(R.id.btnVpnSetup)).getText().toString()));
+    }
+
     @Test
     public void anUnreachableProxyLogsTheErrorAndStopsWithoutConnecting() throws Exception {
         MainActivity main = AppSteps.mainWithDefault(21, "demo", "demo-pass");
         Config closed = ConfigHelper.getConfigDefault();
         closed.setProxy_port(8999);
         ConfigHelper.setConfigDefault(closed);
-        AppSteps.States states = new AppSteps.States();
-        VpnStatus.addStateListener(states);
-        main.findViewById(R.id.btnVpnSetup).performClick();
-        Host.waitFor(() -> AppSteps.logged("no answer from the remote"));
-        Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
-        VpnStatus.removeStateListener(states);
-        assertTrue(AppSteps.logged("Error:"));
-        assertFalse(states.seen.contains("CONNECTED"));
-        Host.waitFor(() -> "Build".equals(((TextView) main.findViewById(R.id.btnVpnSetup)).getText().toString()));
+        buildLogsAndStopsWithoutConnecting(main, "Error:");
     }
 
     @Test
@@ -74,15 +80,7 @@ public class OpenVpnTest {
         Config plain = ConfigHelper.getConfigDefault();
         plain.setServer_port(1194);
         ConfigHelper.setConfigDefault(plain);
-        AppSteps.States states = new AppSteps.States();
-        VpnStatus.addStateListener(states);
-        VpnStatus.clearLog();
-        main.findViewById(R.id.btnVpnSetup).performClick();
-        Host.waitFor(() -> AppSteps.logged("no answer from the remote"));
-        Host.waitFor(() -> VpnStatus.getLastState().equals("DISCONNECTED"));
-        VpnStatus.removeStateListener(states);
-        assertTrue(AppSteps.logged("Could not do SSL handshake"));
-        assertFalse(states.seen.contains("CONNECTED"));
+        buildLogsAndStopsWithoutConnecting(main, "Could not do SSL handshake");
     }
 
     @Test
