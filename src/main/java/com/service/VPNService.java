@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class VPNService extends VpnService implements VpnStatus.StateListener {
     private ConnectivityManager connMgr;
-    private VPNTunnelManager VPNTunnelManager;
+    private VPNTunnelManager vpnTunnelManager;
     private NotificationManager mNotificationManager;
     private ReceiveMessageHandler messageHandler;
     /**
@@ -131,8 +131,8 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
     }
 
     public void closeTunnelManager() {
-        if (this.VPNTunnelManager != null) {
-            this.VPNTunnelManager.stop();
+        if (this.vpnTunnelManager != null) {
+            this.vpnTunnelManager.stop();
         }
     }
     private void setConnectingThread(final Thread connectThread) {
@@ -382,10 +382,10 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
             routes.addIP(new CIDRIP("10.0.0.0", 8),false);
             routes.addIP(new CIDRIP(privateAddress.mSubnet, privateAddress.mPrefixLength),false);
 
-            Config configs = ConfigHelper.getConfigDefault();
+            Config config = ConfigHelper.getConfigDefault();
 
-            String primaryDnsServer = configs.getPrimary_dns_server();
-            String secondaryDnsServer = configs.getSecondary_dns_server();
+            String primaryDnsServer = config.getPrimary_dns_server();
+            String secondaryDnsServer = config.getSecondary_dns_server();
 
             List<String>  networkDnsServers = VpnUtils.getNetworkDnsServer(this);
 
@@ -400,10 +400,10 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
             routes.addIP(new CIDRIP(primaryDnsServer, 32),true);
             routes.addIP(new CIDRIP(secondaryDnsServer, 32),true);
 
-            Collection<NetworkSpace.IpAddress> get_route = routes.getPositiveIPList();
-            Collection<NetworkSpace.IpAddress> get_route_6 = routes6.getPositiveIPList();
+            Collection<NetworkSpace.IpAddress> positiveRoutes = routes.getPositiveIPList();
+            Collection<NetworkSpace.IpAddress> positiveRoutes6 = routes6.getPositiveIPList();
             NetworkSpace.IpAddress multicastRange = new NetworkSpace.IpAddress(new CIDRIP("224.0.0.0", 3), true);
-            for (NetworkSpace.IpAddress route : get_route) {
+            for (NetworkSpace.IpAddress route : positiveRoutes) {
                 try {
                     if (multicastRange.containsNet(route))
                         VpnStatus.logDebug("VPN: Ignoring multicast route: " + route);
@@ -414,7 +414,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
                     VpnStatus.logError("Route rejeitada: " + route + " " + ia.getLocalizedMessage());
                 }
             }
-            for (NetworkSpace.IpAddress route : get_route_6) {
+            for (NetworkSpace.IpAddress route : positiveRoutes6) {
                 try {
                     builder.addRoute(route.getIPv6Address(), route.networkMask);
                 } catch (IllegalArgumentException ia) {
@@ -440,14 +440,14 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
                     primaryDnsServer,
                     secondaryDnsServer
             };
-            String sshPortServer = "127.0.0.1:" + configs.getUdp_port();
-            VPNTunnelManager = new VPNTunnelManager(this, tun,
+            String udpResolver = "127.0.0.1:" + config.getUdp_port();
+            vpnTunnelManager = new VPNTunnelManager(this, tun,
                     privateAddress.mIpAddress, "127.0.0.1:8888", privateAddress.mRouter,
-                    sshPortServer, dnsServers, null,
+                    udpResolver, dnsServers, null,
                     true, true);
 
-            VPNTunnelManager.startPdnsd();
-            VPNTunnelManager.startTun2Socks();
+            vpnTunnelManager.startPdnsd();
+            vpnTunnelManager.startTun2Socks();
             isRunning.set(true);
 
             // Cleared only on success; a failed attempt keeps its entries.

@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
     public void showExitDialog() {
         DialogExitApp dialogExitApp = new DialogExitApp(this);
-        dialogExitApp.setOnCancelListener(this::exitApp);
+        dialogExitApp.setOnExitListener(this::exitApp);
         // Minimize only brings up the home screen, leaving the activity and VPN running.
         dialogExitApp.setOnMinimizeListener(() -> {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
 
     @Override
-    public void updateState(final String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(final String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         // State callbacks may arrive off the main thread, so the view update is posted to the
         // handler created on the main thread in onCreate.
         handler.post(() -> {

@@ -37,9 +37,7 @@ public class DialogExitApp
     public void show(String title, String message)
     {
         AppConfig appConfig = AppConfigHelper.getAppConfig();
-        // Despite its name, this is the exit button, and its handler comes from
-        // setOnCancelListener.
-        Button btnDialogBtnCancel   = dialog.findViewById(R.id.dialogBtnExit);
+        Button btnDialogBtnExit     = dialog.findViewById(R.id.dialogBtnExit);
         Button btnDialogBtnMinimize = dialog.findViewById(R.id.dialogBtnMinimize);
         TextView textView_title     = dialog.findViewById(R.id.dialogTitle);
         TextView textView_message   = dialog.findViewById(R.id.dialogMessage);
@@ -61,7 +59,7 @@ public class DialogExitApp
             String textColor = appConfig.getTextColor();
             int colorToSet   = Color.parseColor(textColor);
 
-            btnDialogBtnCancel.setTextColor(colorToSet);
+            btnDialogBtnExit.setTextColor(colorToSet);
             btnDialogBtnMinimize.setTextColor(colorToSet);
             textView_title.setTextColor(colorToSet);
             textView_message.setTextColor(colorToSet);
@@ -70,7 +68,7 @@ public class DialogExitApp
 
         // The callback runs before dismiss, so each button closes the dialog whether or not a
         // listener is set.
-        btnDialogBtnCancel.setOnClickListener(view ->
+        btnDialogBtnExit.setOnClickListener(view ->
         {
             if(onExitListener != null)
                onExitListener.onExit();
@@ -94,11 +92,7 @@ public class DialogExitApp
         dialog.show();
     }
 
-    /**
-     * Sets the handler for the exit button, not for cancelling the dialog by back press or outside
-     * touch.
-     */
-    public void setOnCancelListener(OnExitListener l)
+    public void setOnExitListener(OnExitListener l)
     {
         onExitListener = l;
     }

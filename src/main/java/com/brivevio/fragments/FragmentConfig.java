@@ -452,7 +452,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
     }
 
     @Override
-    public void updateState(String state, String message, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String message, int localizedResId, ConnectionStatus level, Intent intent) {
         // May be called off the main thread, so UI work is posted to the handler.
         handler.post(() -> updateUI(state));
         if (state.equals("AUTH_FAILED")) {

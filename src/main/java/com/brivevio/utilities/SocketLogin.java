@@ -161,9 +161,9 @@ public class SocketLogin {
 			// The second space-separated token is taken as the status, e.g. "HTTP/1.1 200 OK"
 			// gives 200. A reply that is non-numeric there or has no space throws, and the caller
 			// returns null.
-			String firstLine = responsePayload.split(" ")[1];
+			String status = responsePayload.split(" ")[1];
 
-			int responseCode = Integer.parseInt(firstLine);
+			int responseCode = Integer.parseInt(status);
 
 			if (responseCode != HttpURLConnection.HTTP_OK && responseCode != 101) {
 				throw new IOException("Error create connection");

@@ -33,8 +33,8 @@ public class ConfigAppService {
             return;
         // Flattens [{"name":"a","value":"1"}, …] into {"a":"1", …}. A repeated name keeps the last
         // value.
-        JsonArray getConfig = jsonObject.get("data").getAsJsonArray();
-        for (JsonElement jsonElement : getConfig) {
+        JsonArray configArray = jsonObject.get("data").getAsJsonArray();
+        for (JsonElement jsonElement : configArray) {
             JsonObject config = jsonElement.getAsJsonObject();
             data.addProperty(config.get("name").getAsString(), config.get("value").getAsString());
         }
@@ -45,10 +45,10 @@ public class ConfigAppService {
         AppConfigHelper.init();
         // Reports true only when the serialized text differs from what was stored before, so an
         // identical fetch reports false.
-        notifyObserves(!newConfig.equals(oldConfig));
+        notifyObservers(!newConfig.equals(oldConfig));
     }
 
-    private void notifyObserves(boolean hasUpdate) {
+    private void notifyObservers(boolean hasUpdate) {
         for (OnResponseListener onResponseListener : onResponseListeners) {
             onResponseListener.onResponse(hasUpdate);
         }

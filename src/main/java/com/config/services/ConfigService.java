@@ -44,12 +44,12 @@ public class ConfigService {
      * changed. A null or empty array stores nothing and returns false, and leaves the static flag
      * unchanged.
      */
-    public boolean parseConfigs(JsonArray getConfig) {
+    public boolean parseConfigs(JsonArray configArray) {
         boolean hasUpdate = false;
-        if (getConfig != null && getConfig.size() > 0) {
+        if (configArray != null && configArray.size() > 0) {
             JsonArray categories = new JsonArray();
 
-            for (JsonElement jsonElement : getConfig) {
+            for (JsonElement jsonElement : configArray) {
                 JsonObject config = jsonElement.getAsJsonObject();
                 // contains() compares by JSON equality, so each category object is kept once.
                 if (config.get("category") != null && !categories.contains(config.get("category").getAsJsonObject()))
@@ -57,7 +57,7 @@ public class ConfigService {
             }
             String oldCategories = AndroidHelper.retrieveValue("CATEGORY_KEY");
             String oldConfigs = AndroidHelper.retrieveValue("CONFIG_KEY");
-            AndroidHelper.storeData("CONFIG_KEY", getConfig);
+            AndroidHelper.storeData("CONFIG_KEY", configArray);
             AndroidHelper.storeData("CATEGORY_KEY", categories);
             // Both new values are read back after storing, so the comparison uses the same stored
             // string form as the old values.
@@ -104,7 +104,7 @@ public class ConfigService {
     public static OnUpdateErrorListener errorListener;
     private static final Vector<OnUpdateSuccessListener> onResponseListeners = new Vector<>();
 
-    private void notifyObserves(boolean hasUpdate) {
+    private void notifyObservers(boolean hasUpdate) {
         for (OnUpdateSuccessListener onResponseListener : onResponseListeners) {
             onResponseListener.onUpdateSuccess(hasUpdate);
         }
@@ -131,10 +131,10 @@ public class ConfigService {
         if (!response.isEmpty()) {
             JsonObject jsonObject = JsonParser.jsonObject(response);
             if (jsonObject != null && JsonParser.getInteger("status", jsonObject) == 200) {
-                JsonArray getConfig = jsonObject.getAsJsonObject("data").getAsJsonArray("results");
-                hasUpdate = parseConfigs(getConfig);
+                JsonArray configArray = jsonObject.getAsJsonObject("data").getAsJsonArray("results");
+                hasUpdate = parseConfigs(configArray);
                 updateDefaultConfig();
-                notifyObserves(hasUpdate);
+                notifyObservers(hasUpdate);
                 return;
             } else if (jsonObject != null) {
                 if (errorListener != null) {
@@ -144,7 +144,7 @@ public class ConfigService {
                 }
             }
         }
-        notifyObserves(false);
+        notifyObservers(false);
     }
 
     public void update(boolean forceUpdate) {

@@ -224,15 +224,15 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
 
                 if (startManager()) return;
 
-                int j = 2000;
+                int delay = 2000;
                 if (i > 0)
-                    j = i * 5 * 1000;
+                    delay = i * 5 * 1000;
 
-                if (j != 2000)
-                    VpnStatus.logInfo(vpnService.getString(R.string.state_reconnecting_attempts, Integer.valueOf(j / 1000)));
+                if (delay != 2000)
+                    VpnStatus.logInfo(vpnService.getString(R.string.state_reconnecting_attempts, delay / 1000));
 
                 try {
-                    Thread.sleep(j);
+                    Thread.sleep(delay);
                     i++;
                 } catch (InterruptedException interruptedException) {
                     return;

@@ -36,7 +36,7 @@ public class CheckUser {
 	/**
 	 * Counts check requests sent by this instance. A successful reply never resets it.
 	 */
-	private int CURRENT_RETRY = 0;
+	private int currentRetry = 0;
 	protected OnExpirationDate onExpirationDate;
 	protected OnLimitAccess onLimitAccess;
 	protected OnKillUser onKillUser;
@@ -124,13 +124,13 @@ public class CheckUser {
 
 		// Caps the total at 10 requests per instance, including those retried after unparsable
 		// replies.
-		if (validateUrl == null || context == null || CURRENT_RETRY >= 10) return;
+		if (validateUrl == null || context == null || currentRetry >= 10) return;
 
 		APIService apiService = new APIService(context);
 
 		apiService.setOnResponseDataListener(this::onResponseListener);
 		apiService.executeGet(validateUrl);
-		CURRENT_RETRY++;
+		currentRetry++;
 	}
 
 	public void onResponseListener(String response) {

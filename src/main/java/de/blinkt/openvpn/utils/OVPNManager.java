@@ -33,11 +33,11 @@ public class OVPNManager {
         Config config = ConfigHelper.getConfigDefault();
         VpnProfile vp;
         try {
-            Compressor util = new Compressor();
+            Compressor compressor = new Compressor();
             // The stored config is Base64 of compressed text, so decoding must come before
             // decompressing; the bytes become text in the platform default charset.
             String configString = new String(
-                    util.decompress(Base64.decode(config.getConfig_openvpn())));
+                    compressor.decompress(Base64.decode(config.getConfig_openvpn())));
             vp = OpenVpnApi.loadProfile(context, configString, config.getUsername(),
                     config.getPassword());
         } catch (Exception e) {

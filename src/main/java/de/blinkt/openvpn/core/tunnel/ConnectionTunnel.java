@@ -38,16 +38,16 @@ public class ConnectionTunnel {
 
     private final String hostname;
     private final int port;
-    private String mPayload;
+    private String payload;
     private Socket socketChannel;
     private String sni;
     private int configMode = 5;
 
-    public ConnectionTunnel(OpenVPNService vpnService, String Hostname, int Port, String payload, String sni, int configMode) {
+    public ConnectionTunnel(OpenVPNService vpnService, String hostname, int port, String payload, String sni, int configMode) {
         this.openVPNService = vpnService;
-        this.hostname = Hostname;
-        this.port = Port;
-        this.mPayload = payload;
+        this.hostname = hostname;
+        this.port = port;
+        this.payload = payload;
         this.sni = sni;
         this.configMode = configMode;
     }
@@ -162,34 +162,34 @@ public class ConnectionTunnel {
         }
     }
 
-    private SSLSocket doSSLHandshake(String Hostname, String sni, int Port) throws IOException {
+    private SSLSocket doSSLHandshake(String hostname, String sni, int port) throws IOException {
         try {
             this.socketChannel = new Socket();
             this.socketChannel.bind(new InetSocketAddress(0));
             this.openVPNService.protect(this.socketChannel);
-            // Connects to the fields, not the Hostname and Port parameters.
+            // Connects to the fields, not the hostname and port parameters.
             this.socketChannel.connect(new InetSocketAddress(this.hostname, this.port));
 
             TLSSocketFactory factory = new TLSSocketFactory();
             // autoClose is true, so closing the TLS socket also closes the underlying TCP socket.
-            SSLSocket SSLTunnelClient = (SSLSocket) factory.createSocket(socketChannel, Hostname, Port, true);
-            this.setSNIHost(factory, SSLTunnelClient, sni);
+            SSLSocket sslTunnelClient = (SSLSocket) factory.createSocket(socketChannel, hostname, port, true);
+            this.setSNIHost(factory, sslTunnelClient, sni);
 
-            SSLTunnelClient.addHandshakeCompletedListener(new HandshakeTunnelCompletedListener(Hostname, Port, SSLTunnelClient));
+            sslTunnelClient.addHandshakeCompletedListener(new HandshakeTunnelCompletedListener(hostname, port, sslTunnelClient));
 
-            SSLTunnelClient.startHandshake();
+            sslTunnelClient.startHandshake();
 
-            return SSLTunnelClient;
+            return sslTunnelClient;
         } catch (Exception e) {
             // Every failure, including runtime ones, leaves as an IOException.
             throw new IOException("Could not do SSL handshake: " + e);
         }
     }
 
-    private String getRequestPayload(String domainServer, int PortServer) {
+    private String getRequestPayload(String domainServer, int portServer) {
         String request;
-        if (mPayload != null) {
-            request = TunnelUtils.formatCustomPayload(domainServer, PortServer, mPayload);
+        if (payload != null) {
+            request = TunnelUtils.formatCustomPayload(domainServer, portServer, payload);
         } else {
             // Example: host vpn.example.com and port 443 give "CONNECT vpn.example.com:443
             // HTTP/1.0" followed by an empty line.
@@ -197,7 +197,7 @@ public class ConnectionTunnel {
                     .append("CONNECT ")
                     .append(domainServer)
                     .append(':')
-                    .append(PortServer)
+                    .append(portServer)
                     .append(" HTTP/1.0\r\n")
                     .append("\r\n")
                     .toString();

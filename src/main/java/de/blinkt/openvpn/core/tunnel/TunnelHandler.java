@@ -22,14 +22,14 @@ public class TunnelHandler extends Thread {
     private final int configMode;
     private Socket server;
 
-    public TunnelHandler(OpenVPNService openVPNService, Socket Sclient, String Shostname, int Sport, String sPayload, String sSni, int SconfigMode) {
+    public TunnelHandler(OpenVPNService openVPNService, Socket client, String hostname, int port, String payload, String sni, int configMode) {
         this.openVPNService = openVPNService;
-        this.client = Sclient;
-        this.hostname = Shostname;
-        this.port = Sport;
-        this.payload = sPayload;
-        this.sni = sSni;
-        this.configMode = SconfigMode;
+        this.client = client;
+        this.hostname = hostname;
+        this.port = port;
+        this.payload = payload;
+        this.sni = sni;
+        this.configMode = configMode;
     }
 
     @Override
