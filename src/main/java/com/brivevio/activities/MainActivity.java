@@ -132,13 +132,13 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             }
         });
 
-        // Anchor bottom sheet behavior (state 5 = hidden)
+        // Anchor bottom sheet behavior
         bottomSheetBehavior = AnchorBottomSheetBehavior.from(findViewById(R.id.bottomSheet));
 
         bottomSheetBehavior.setSkipCollapsed(true);
         bottomSheetBehavior.setHideable(true);
         bottomSheetBehavior.setPeekHeight(65);
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
 
         bottomSheetBehavior.addBottomSheetCallback(new ABottomSheetBehavior());
 
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // toggle the logger sheet between hidden (5) and expanded (3)
+        // toggle the logger sheet between hidden and expanded
         if (item.getItemId() == R.id.loggerItem) {
-            if (bottomSheetBehavior.getState() == 5) {
-                bottomSheetBehavior.setState(3);
+            if (bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_HIDDEN) {
+                bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_EXPANDED);
             } else {
-                bottomSheetBehavior.setState(5);
+                bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
             }
         }
 
@@ -584,11 +584,11 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int oldState, int newState) {
 
-            // show the contact button only while the sheet is hidden (5) or collapsed (4)
+            // show the contact button only while the sheet is hidden or collapsed
             if (appConfig != null && appConfig.getAppContactLink() != null && !appConfig.getAppContactLink().isEmpty()) {
                 // Visibility follows the sheet only when a link exists. Otherwise the area stays
                 // as setButtonContact left it.
-                if (newState == 4 || newState == 5) {
+                if (newState == AnchorBottomSheetBehavior.STATE_COLLAPSED || newState == AnchorBottomSheetBehavior.STATE_HIDDEN) {
                     binding.areaContact.setVisibility(View.VISIBLE);
                 } else {
                     binding.areaContact.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,9 +139,8 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
         ConfigHelper.initialize();
         updateAppConfig();
 
-        // Input type 0x81 is a hidden text password and 0x90 (144) is the visible-password
-        // variation. Any type other than 144, such as the layout's initial one, falls to the else
-        // branch, so that tap reveals the text.
+        // Any input type other than the visible-password variation, such as the layout's initial
+        // one, falls to the else branch, so that tap reveals the text.
         ic_password_toggle.setOnClickListener(v -> {
             this.appConfig = AppConfigHelper.getAppConfig();
             @ColorInt int iconColor = Color.WHITE;
@@ -150,13 +150,13 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
 
             // Currently visible, so hide it and show the "visibility" icon as the action to reveal
             // it again.
-            if (configPassword.getInputType() == 144) {
-                configPassword.setInputType(0x81);
+            if (configPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                configPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 Drawable d = getResources().getDrawable(R.drawable.ic_visibility);
                 d.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
                 ic_password_toggle.setImageDrawable(d);
             } else {
-                configPassword.setInputType(0x90);
+                configPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 Drawable d = getResources().getDrawable(R.drawable.ic_visibility_off);
                 d.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
                 ic_password_toggle.setImageDrawable(d);
@@ -170,13 +170,13 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
                 iconColor = Color.parseColor(this.appConfig.getIconColor());
             }
 
-            if (configUUID.getInputType() == 144) {
-                configUUID.setInputType(0x81);
+            if (configUUID.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                configUUID.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 Drawable d = getResources().getDrawable(R.drawable.ic_visibility);
                 d.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
                 ic_password_toggle_uuid.setImageDrawable(d);
             } else {
-                configUUID.setInputType(0x90);
+                configUUID.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 Drawable d = getResources().getDrawable(R.drawable.ic_visibility_off);
                 d.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
                 ic_password_toggle_uuid.setImageDrawable(d);
@@ -209,7 +209,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
             this.configUUID.setHintTextColor(color);
             this.configUUID.setTextColor(color);
             // EditText.getTextCursorDrawable exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.configUsername.getTextCursorDrawable().setTintList(ColorStateList.valueOf(color));
                 this.configPassword.getTextCursorDrawable().setTintList(ColorStateList.valueOf(color));
             }
@@ -233,7 +233,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
             // Requires btn_vpn_style to be a selector (StateListDrawable) whose states are
             // GradientDrawables, or these casts throw ClassCastException.
             StateListDrawable drawable = (StateListDrawable) btnVpnSetup.getBackground();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 for (int i = 0; i < drawable.getStateCount(); i++) {
                     GradientDrawable drawableItem = (GradientDrawable) drawable.getStateDrawable(i);
                     drawableItem.setColor(color);

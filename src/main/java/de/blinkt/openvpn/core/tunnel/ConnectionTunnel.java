@@ -90,7 +90,7 @@ public class ConnectionTunnel {
         // The full request is written here only when injectSplitPayload returns true.
         if (TunnelUtils.injectSplitPayload(request, out)) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // ISO-8859-1 maps each char 0-255 to exactly one byte, so payload bytes go out
                     // unchanged.
                     out.write(request.getBytes(StandardCharsets.ISO_8859_1));
@@ -118,7 +118,7 @@ public class ConnectionTunnel {
 
         if (TunnelUtils.injectSplitPayload(request, out)) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     out.write(request.getBytes(StandardCharsets.ISO_8859_1));
                 }
             } catch (UnsupportedEncodingException un) {
