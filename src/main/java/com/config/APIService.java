@@ -168,7 +168,6 @@ public class APIService implements Callback<Object> {
     @Override
     public void onFailure(Call<Object> call, Throwable t) {
         // The listener gets whatever response_data holds, normally the initial empty string.
-        t.getStackTrace();
         parse_response();
     }
 

@@ -61,8 +61,8 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
      * Pairs a worker thread with the VPNThreadManager it runs, so both are stopped together.
      */
     private static class Connection extends Pair<Thread, VPNThreadManager> {
-        public Connection(Thread threadManager, VPNThreadManager connecter) {
-            super(threadManager, connecter);
+        public Connection(Thread thread, VPNThreadManager manager) {
+            super(thread, manager);
         }
     }
     // region Variables

@@ -8,7 +8,5 @@ public class config {
         System.loadLibrary("config");
     }
 
-    public static String G;
-
     public static native String config();
 }

@@ -8,7 +8,5 @@ public class layout {
         System.loadLibrary("config");
     }
 
-    public static String H;
-
     public static native String layout();
 }

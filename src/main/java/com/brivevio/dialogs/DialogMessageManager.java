@@ -55,7 +55,6 @@ public class DialogMessageManager
      */
     public void showMessageWelcome(String message)
     {
-        AppGLTunnel.getAppInstance();
         if(AppGLTunnel.isAppInBackground())
            throw new RuntimeException();
 
@@ -100,7 +99,6 @@ public class DialogMessageManager
         if(msgType == 4  ||  msgType == -1)
            return;
 
-        AppGLTunnel.getAppInstance();
         if(AppGLTunnel.isAppInBackground())
         {
             // The notification path records the text too.

@@ -94,7 +94,6 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
         this.iconLockUUID = view.findViewById(R.id.iconLockUUID);
         this.iconPerson = view.findViewById(R.id.iconPerson);
         this.iconDrop = view.findViewById(R.id.iconDrop);
-        this.iconDrop = view.findViewById(R.id.iconDrop);
         this.ic_password_toggle = view.findViewById(R.id.ic_password_toggle);
         this.ic_password_toggle_uuid = view.findViewById(R.id.ic_password_toggle_uuid);
         this.usernameArea = view.findViewById(R.id.usernameArea);
@@ -245,14 +244,10 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
             @ColorInt int color = Color.parseColor(appConfig.getBorderColor());
             // Each area background must be a GradientDrawable. The stroke width of 3 is in pixels,
             // not dp.
-            GradientDrawable drawable1 = (GradientDrawable) this.configArea.getBackground();
-            drawable1.setStroke(3, color);
-            GradientDrawable drawable2 = (GradientDrawable) this.usernameArea.getBackground();
-            drawable2.setStroke(3, color);
-            GradientDrawable drawable3 = (GradientDrawable) this.passwordArea.getBackground();
-            drawable3.setStroke(3, color);
-            GradientDrawable drawable4 = (GradientDrawable) this.uuidArea.getBackground();
-            drawable4.setStroke(3, color);
+            ((GradientDrawable) this.configArea.getBackground()).setStroke(3, color);
+            ((GradientDrawable) this.usernameArea.getBackground()).setStroke(3, color);
+            ((GradientDrawable) this.passwordArea.getBackground()).setStroke(3, color);
+            ((GradientDrawable) this.uuidArea.getBackground()).setStroke(3, color);
         }
         if (configDialog != null) {
             configDialog.updateDialogColor();

@@ -57,7 +57,6 @@ public class ConfigAppService {
     public void start() {
         APIService apiService = new APIService(this.context);
         apiService.setOnResponseDataListener(this::onResult);
-        String host = layout.H;
         apiService.executeGet(layout.layout());
     }
 

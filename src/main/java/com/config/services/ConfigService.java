@@ -118,7 +118,6 @@ public class ConfigService {
 
         APIService apiService = new APIService(this.context, data);
         apiService.setOnResponseDataListener(this::onResult);
-        String host = config.G;
         apiService.executeGet(config.config());
     }
 

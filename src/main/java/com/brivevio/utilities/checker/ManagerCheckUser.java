@@ -51,7 +51,7 @@ public class ManagerCheckUser {
 
 			// In the background, or without an Activity, a notification is used because no dialog
 			// can be shown.
-			if (AppGLTunnel.getAppInstance().isAppInBackground() || !(context instanceof Activity)) {
+			if (AppGLTunnel.isAppInBackground() || !(context instanceof Activity)) {
 
 				AppGLTunnel.notify(context, context.getString(R.string.validate), dateMessage, 5);
 			} else {
@@ -102,7 +102,7 @@ public class ManagerCheckUser {
 						dialogSuccess.close();
 					}
 
-					if (AppGLTunnel.getAppInstance().isAppInBackground() || !(context instanceof Activity)) {
+					if (AppGLTunnel.isAppInBackground() || !(context instanceof Activity)) {
 						AppGLTunnel.notify(context, context.getString(R.string.limit_connection), context.getString(R.string.limit_connection_exceeded), 10);
 					} else {
 						DialogError dialogError = new DialogError(context, app_dialog_image_limit_exceeded);
