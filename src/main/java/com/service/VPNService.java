@@ -156,7 +156,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
     public synchronized void startTunnel (){
         VpnStatus.clearLog();
         VpnStatus.logInformation();
-        VpnStatus.logInfo(String.format("IP Local: %s", getIpPublic()));
+        VpnStatus.logInfo(String.format("IP Local: %s", getIpLocal()));
         final VPNThreadManager vpnThreadManager = new VPNThreadManager(this) ;
         final Thread vpnThread = new Thread(vpnThreadManager, "vpnThreadManagerThread");
         setConnectingThread(vpnThread);
@@ -183,7 +183,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener {
         setConnection(null);
         setConnectingThread(null);
     }
-    protected String getIpPublic() {
+    protected String getIpLocal() {
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
         if (activeNetwork == null) {
             return "Indisponivel";

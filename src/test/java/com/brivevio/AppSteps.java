@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Steps that the job tests share, taken as a user takes them. */
+/** Steps that the tests share, taken as a user takes them. */
 final class AppSteps {
     private AppSteps() {
     }

@@ -273,7 +273,6 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         } else {
             String _path = "file:///android_asset/";
             String _pathOfImageFolder = "pictures";
-            String _getNameOfImage = null;
             try {
                 String[] imagesNames = getAssets().list(_pathOfImageFolder);
 
@@ -281,8 +280,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 // Glide keeps only the last request for a view, so the last match listed wins.
                 for (String imageName : imagesNames) {
                     if (imageName.contains("logo.")) {
-                        _getNameOfImage = imageName;
-                        String uriText = _path + _pathOfImageFolder + "/" + _getNameOfImage;
+                        String uriText = _path + _pathOfImageFolder + "/" + imageName;
                         Uri imgUri = Uri.parse(uriText);
                         Glide.with(this).load(imgUri).into(binding.appLogoImage);
                     }
@@ -562,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         setButtonContact();
     }
 
-    private static void setWindowFlag(Activity activity, final int bits) {
+    private static void clearWindowFlag(Activity activity, final int bits) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.flags &= ~bits;
@@ -660,9 +658,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             // These flags lay the content out behind the status and navigation bars, so the
             // background image extends under the transparent bars set below.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            // This clears, rather than sets, the translucent status and navigation flags, because
-            // the helper applies flags & ~bits.
-            setWindowFlag(MainActivity.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            // Clears the translucent status and navigation flags.
+            clearWindowFlag(MainActivity.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             if (backgroundColor != null) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 getWindow().setNavigationBarColor(Color.TRANSPARENT);

@@ -175,17 +175,17 @@ public class SocketLogin {
 	}
 
 
-	private SSLSocket doSSLHandshake(String mHostname, String mSNI, int mPort) throws IOException {
+	private SSLSocket doSSLHandshake(String hostname, String sni, int port) throws IOException {
 		try {
 			TLSSocketFactory sslSocketFactory = new TLSSocketFactory();
 			// Layers TLS over the already connected plain socket. With autoClose true, closing the
 			// TLS socket also closes the plain one.
-			SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, mHostname, mPort, true);
+			SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, hostname, port, true);
 
-			// SNI must be set before startHandshake. The name sent is mSNI, while the factory gets
-			// mHostname.
-			setSNIHost(sslSocketFactory, sslSocket, mSNI);
-			sslSocket.addHandshakeCompletedListener(new HandshakeTunnelCompletedListener(mHostname, mPort, sslSocket));
+			// SNI must be set before startHandshake. The name sent is sni, while the factory gets
+			// hostname.
+			setSNIHost(sslSocketFactory, sslSocket, sni);
+			sslSocket.addHandshakeCompletedListener(new HandshakeTunnelCompletedListener(hostname, port, sslSocket));
 			sslSocket.startHandshake();
 			return sslSocket;
 		} catch (Exception e) {
